@@ -1,0 +1,170 @@
+package jp.co.melvinor.android.mhxr;
+
+import com.b.a.a.b_2;
+import com.b.a.f.a.ac;
+import com.b.a.f.a.c;
+
+import org.json.JSONArray;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+class MTFPSocket {
+	/**
+	 * One lock shared by all instances serialises the connect and disconnect handlers and message
+	 * delivery to native code.
+	 */
+	static Object lock = new Object();
+	private boolean connected = false;
+	private ac client;
+	private Timer heartbeatTimer;
+	private boolean awaitingPong = false;
+	private long pingSentTime = 0;
+	private long roundTripTime = 0;
+
+	public MTFPSocket() {
+	}
+
+	class MessageListener implements b_2 {
+		private byte eventId;
+		final MTFPSocket socket;
+
+		public MessageListener(MTFPSocket socket, byte eventId) {
+			this.socket = socket;
+			this.eventId = eventId;
+		}
+
+		@Override
+		public void call(Object... args) {
+			try {
+				synchronized (lock) {
+					// The payload is either raw bytes or a JSON array string of ints. Each int is
+					// truncated to a byte, so 300 becomes 44. Other types are ignored.
+					if (args[0] instanceof byte[]) {
+						byte[] bytes = (byte[]) args[0];
+						this.socket.onReceive(eventId, bytes, bytes.length);
+					} else if (args[0] instanceof String) {
+						JSONArray jsonArray = new JSONArray((String) args[0]);
+						byte[] bytes = new byte[jsonArray.length()];
+						for (int i = 0; i < jsonArray.length(); i++) {
+							bytes[i] = (byte) jsonArray.getInt(i);
+						}
+						this.socket.onReceive(eventId, bytes, bytes.length);
+					}
+				}
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	final native void onConnect(boolean connected);
+
+	final native void onDisconnect(boolean result);
+
+	final native void onReceive(int eventId, byte[] data, int length);
+
+	/**
+	 * heartbeatTimer must already exist; the connect handler creates it. A ping goes out only
+	 * after the previous one is answered, the first one at once.
+	 */
+	final void startHeartbeat(final long interval) {
+		awaitingPong = false;
+		heartbeatTimer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				if (connected && (!awaitingPong)) {
+					awaitingPong = true;
+					pingSentTime = System.currentTimeMillis();
+					client.a("heartbeat", pingSentTime);
+				}
+			}
+		}, 0, interval);
+	}
+
+	public boolean connect(String uri) {
+		try {
+			c opts = new c();
+			opts.p = true;
+			opts.r = false;
+			client = com.b.a.f.a.b_2.a(uri, opts);
+			client.a("connect", new b_2() {
+				@Override
+				public void call(Object... args) {
+					synchronized (lock) {
+						try {
+							connected = true;
+							onConnect(true);
+							// Cancels the old timer so a reconnect never leaves two heartbeats
+							// running.
+							if (heartbeatTimer != null) {
+								heartbeatTimer.cancel();
+							}
+							heartbeatTimer = new Timer();
+							startHeartbeat(3000);
+						} catch (Exception e) {
+						}
+					}
+				}
+			}).a("disconnect", new b_2() {
+				@Override
+				public void call(Object... args) {
+					synchronized (lock) {
+						try {
+							if (connected) {
+								connected = false;
+								onDisconnect(true);
+							}
+							client.d();
+							heartbeatTimer.cancel();
+						} catch (Exception e) {
+						}
+					}
+				}
+			}).a("heartbeat", new b_2() {
+				@Override
+				public void call(Object... args) {
+					// Measured from the latest ping time, outside the lock.
+					roundTripTime = System.currentTimeMillis() - pingSentTime;
+					awaitingPong = false;
+				}
+			});
+			// Reports only that c() returned an object; the connected state is set later by the
+			// "connect" event.
+			boolean result = client.c() != null;
+			return result;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	public boolean isConnecting() {
+		return connected;
+	}
+
+	public void disconnect() {
+		// Cleared first, so emit and the heartbeat stop, and the disconnect handler skips
+		// onDisconnect.
+		connected = false;
+		client.e();
+	}
+
+	public boolean emit(String event, byte[] data) {
+		try {
+			if (connected) {
+				client.a(event, data);
+				return true;
+			}
+		} catch (Exception e) {
+		}
+		return false;
+	}
+
+	public long getRoundTripTime() {
+		return roundTripTime;
+	}
+
+	public void registerEvent(String name, byte eventId) {
+		// Needs connect() to have run first so that client is set.
+		client.a(name, new MessageListener(this, eventId));
+	}
+}
