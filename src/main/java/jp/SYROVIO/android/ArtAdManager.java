@@ -124,8 +124,8 @@ public class ArtAdManager {
 
 			if(Adjust.isEnabled()){
 				AdjustEvent event = new AdjustEvent(ltv_tracke_vent);
-				Adjust.trackEvent(event);
 				event.setRevenue(Double.valueOf(ltv_price), currency.getCurrencyCode());
+				Adjust.trackEvent(event);
 
 			}
 		}

@@ -259,6 +259,7 @@ public class ARTActivityHandler extends HandlerThread{
 
 	final void transferSendReferrer(ARTPackageBuilder builder) {
 		injectGeneralAttributes(builder);
+		injectReferrer(builder);
 		ARTActivityPackage activityPackage = builder.buildCV2Package();
 		getRequestHandler().sendPackage(activityPackage);
 	}

@@ -429,10 +429,11 @@ class MTFPBluetooth {
         buffer.putInt(address.length());
         buffer.put(address.getBytes("UTF-8"));
         if (name != null) {
-          int len = name.length();
+          byte[] bytes = name.getBytes("UTF-8");
+          int len = bytes.length;
           if(len > 48) len = 48;
           buffer.putInt(len);
-          buffer.put(name.getBytes("UTF-8"));
+          buffer.put(bytes, 0, len);
         } else {
           buffer.putInt(address.length());
           buffer.put(address.getBytes("UTF-8"));

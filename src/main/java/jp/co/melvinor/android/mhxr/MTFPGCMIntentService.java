@@ -5,8 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.cs;
-import android.support.v4.app.ct;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.google.android.gms.f.a_2;
@@ -19,7 +18,7 @@ public class MTFPGCMIntentService extends IntentService {
      */
     private static final int notificationId = 1;
     private NotificationManager notificationManager;
-    private ct notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     
     public MTFPGCMIntentService() {
         super(logTag);
@@ -30,15 +29,15 @@ public class MTFPGCMIntentService extends IntentService {
         // Tapping the notification opens BootActivity.
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, BootActivity.class), 0);
 
-        notificationBuilder = new ct(this)
-            .a(2130837504)
-            .e(message)
-            .a((CharSequence) title)
-            .a(new cs().c(message))
-            .b((CharSequence) message);
+        notificationBuilder = new NotificationCompat.Builder(this)
+            .setSmallIcon(2130837504)
+            .setTicker(message)
+            .setContentTitle(title)
+            .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+            .setContentText(message);
 
-        notificationBuilder.a(contentIntent);
-        notificationManager.notify(notificationId, notificationBuilder.c());
+        notificationBuilder.setContentIntent(contentIntent);
+        notificationManager.notify(notificationId, notificationBuilder.build());
     }
     
 	 @Override

@@ -99,7 +99,7 @@ class MTFPHttpClient
 	private HttpGetTask task = null;
 
 	/* MTFPHttpClientの状態 */
-	private int state = STATE_IDLE;   
+	private volatile int state = STATE_IDLE;   
 	/* D法によるHttpClientの状態	 */
 	private int requested = 0;
 	
@@ -772,6 +772,7 @@ class MTFPHttpClient
 					else
 					{
 						httpConnection.setRequestMethod("PUT");
+						httpConnection.setDoOutput(true);
 					}
 
 					// キャッシュの使用をしない

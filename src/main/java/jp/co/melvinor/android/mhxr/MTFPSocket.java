@@ -1,8 +1,8 @@
 package jp.co.melvinor.android.mhxr;
 
-import com.b.a.a.b_2;
-import com.b.a.f.a.ac;
-import com.b.a.f.a.c;
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
 
 import org.json.JSONArray;
 
@@ -16,7 +16,7 @@ class MTFPSocket {
 	 */
 	static Object lock = new Object();
 	private boolean connected = false;
-	private ac client;
+	private Socket client;
 	private Timer heartbeatTimer;
 	private boolean awaitingPong = false;
 	private long pingSentTime = 0;
@@ -25,7 +25,7 @@ class MTFPSocket {
 	public MTFPSocket() {
 	}
 
-	class MessageListener implements b_2 {
+	class MessageListener implements Emitter.Listener {
 		private byte eventId;
 		final MTFPSocket socket;
 
@@ -75,7 +75,7 @@ class MTFPSocket {
 				if (connected && (!awaitingPong)) {
 					awaitingPong = true;
 					pingSentTime = System.currentTimeMillis();
-					client.a("heartbeat", pingSentTime);
+					client.emit("heartbeat", pingSentTime);
 				}
 			}
 		}, 0, interval);
@@ -83,11 +83,11 @@ class MTFPSocket {
 
 	public boolean connect(String uri) {
 		try {
-			c opts = new c();
-			opts.p = true;
-			opts.r = false;
-			client = com.b.a.f.a.b_2.a(uri, opts);
-			client.a("connect", new b_2() {
+			IO.Options opts = new IO.Options();
+			opts.forceNew = true;
+			opts.reconnection = false;
+			client = IO.socket(uri, opts);
+			client.on("connect", new Emitter.Listener() {
 				@Override
 				public void call(Object... args) {
 					synchronized (lock) {
@@ -105,7 +105,7 @@ class MTFPSocket {
 						}
 					}
 				}
-			}).a("disconnect", new b_2() {
+			}).on("disconnect", new Emitter.Listener() {
 				@Override
 				public void call(Object... args) {
 					synchronized (lock) {
@@ -114,13 +114,13 @@ class MTFPSocket {
 								connected = false;
 								onDisconnect(true);
 							}
-							client.d();
+							client.off();
 							heartbeatTimer.cancel();
 						} catch (Exception e) {
 						}
 					}
 				}
-			}).a("heartbeat", new b_2() {
+			}).on("heartbeat", new Emitter.Listener() {
 				@Override
 				public void call(Object... args) {
 					// Measured from the latest ping time, outside the lock.
@@ -130,7 +130,7 @@ class MTFPSocket {
 			});
 			// Reports only that c() returned an object; the connected state is set later by the
 			// "connect" event.
-			boolean result = client.c() != null;
+			boolean result = client.connect() != null;
 			return result;
 		} catch (Exception e) {
 			return false;
@@ -145,13 +145,13 @@ class MTFPSocket {
 		// Cleared first, so emit and the heartbeat stop, and the disconnect handler skips
 		// onDisconnect.
 		connected = false;
-		client.e();
+		client.disconnect();
 	}
 
 	public boolean emit(String event, byte[] data) {
 		try {
 			if (connected) {
-				client.a(event, data);
+				client.emit(event, data);
 				return true;
 			}
 		} catch (Exception e) {
@@ -165,6 +165,6 @@ class MTFPSocket {
 
 	public void registerEvent(String name, byte eventId) {
 		// Needs connect() to have run first so that client is set.
-		client.a(name, new MessageListener(this, eventId));
+		client.on(name, new MessageListener(this, eventId));
 	}
 }

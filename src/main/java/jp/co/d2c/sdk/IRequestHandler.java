@@ -1,0 +1,6 @@
+package jp.co.d2c.sdk;
+
+public interface IRequestHandler {
+
+	void sendPackage(ARTActivityPackage activityPackage);
+}
