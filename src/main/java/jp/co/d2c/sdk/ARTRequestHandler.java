@@ -41,8 +41,6 @@ public class ARTRequestHandler implements IRequestHandler {
 		HttpURLConnection connection = null;
 		try {
 			connection = (HttpURLConnection) new URL(url).openConnection();
-			connection.setConnectTimeout(60000);
-			connection.setReadTimeout(60000);
 			int responseCode = connection.getResponseCode();
 			InputStream stream = responseCode < 400 ? connection.getInputStream() : connection.getErrorStream();
 			StringBuilder answer = new StringBuilder();

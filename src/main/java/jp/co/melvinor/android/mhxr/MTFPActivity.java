@@ -39,6 +39,7 @@ public class MTFPActivity extends Activity implements GestureDetector.OnGestureL
 	ScaleGestureDetector mScaleDetector;
 	int mOrientation = MTFPJNI.DeviceOrientationUnknown;
 	boolean mShaking = false;
+	boolean mExitByRenderThread = false;
 
 	public GCMUtils mGCMUtils;
 	public ArtAdManager mArtAdManager;
@@ -63,7 +64,6 @@ public class MTFPActivity extends Activity implements GestureDetector.OnGestureL
 		setContentView(layout);
 
 		mGestureDetector = new GestureDetector(this, this);
-		mGestureDetector.setOnDoubleTapListener(this);
 		mScaleDetector = new ScaleGestureDetector(this, this);
 		mGLView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
@@ -125,8 +125,7 @@ public class MTFPActivity extends Activity implements GestureDetector.OnGestureL
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// After the back key the render thread sends notifyOnDestroy when the surface goes.
-		if (!MTFPGLTextureView.mBackKeyFlg || mGLView.renderThread == null) {
+		if (!mExitByRenderThread) {
 			MTFPGLTextureView.mBackKeyFlg = false;
 			MTFPJNI.notifyOnDestroy();
 		}
@@ -136,6 +135,8 @@ public class MTFPActivity extends Activity implements GestureDetector.OnGestureL
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			MTFPGLTextureView.mBackKeyFlg = true;
+			// A running render thread sends notifyOnDestroy when the surface goes, before or after onDestroy.
+			mExitByRenderThread = mGLView.renderThread != null;
 			finish();
 			return true;
 		}

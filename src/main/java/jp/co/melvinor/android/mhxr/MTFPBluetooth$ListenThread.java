@@ -38,6 +38,7 @@ class ListenThread extends Thread {
         } catch (IOException ex) {
           this.bluetooth.debugLog(1, "accept error");
           acceptNum = -1;
+          accept = null;
         }
 
         if (this.shutdownRequested) {

@@ -7,12 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -69,6 +71,8 @@ public class ArtConversionTest {
 		});
 		server.start();
 		app = RuntimeEnvironment.getApplication();
+		// Android grants these at install; Robolectric only on request.
+		shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_WIFI_STATE);
 		settings = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
 		settings.putString("art_server_url", "http://127.0.0.1:" + server.getAddress().getPort());
 		settings.putString("art_app_id", "4242");
@@ -81,12 +85,13 @@ public class ArtConversionTest {
 
 	@Test
 	public void firstLaunchSendsOneCv2WithTheReferrerAfterItsDelayAndALaterLaunchNone() throws Exception {
+		long start = System.currentTimeMillis();
 		Robolectric.buildActivity(BootActivity.class).setup();
 		app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source%3Dad"));
 		shadowOf(Looper.getMainLooper()).idle();
 		// A ScheduledExecutorService on a thread of its own waits the 8 seconds: Robolectric's clock can't advance it.
-		assertNull(requests.poll(7, TimeUnit.SECONDS));
-		Uri cv2 = requests.poll(5, TimeUnit.SECONDS);
+		Uri cv2 = requests.poll(15, TimeUnit.SECONDS);
+		assertTrue(System.currentTimeMillis() - start >= 8000);
 		assertEquals("/cv2", cv2.getPath());
 		assertEquals("utm_source=ad", cv2.getQueryParameter("_referrer"));
 		assertEquals(ARTUtil.getUUID(app), cv2.getQueryParameter("_xuniq"));
@@ -97,6 +102,7 @@ public class ArtConversionTest {
 		assertEquals("true", cv2.getQueryParameter("_trackable"));
 		assertEquals("2", cv2.getQueryParameter("_mesure"));
 		for (int i = 0; i < 50 && !ARTUtil.isRefererCompleted(app); i++) Thread.sleep(100);
+		assertTrue(ARTUtil.isRefererCompleted(app));
 
 		Robolectric.buildActivity(BootActivity.class).setup();
 		assertNull(requests.poll(9, TimeUnit.SECONDS));
@@ -191,10 +197,12 @@ public class ArtConversionTest {
 
 	@Test
 	public void aNonNumericAppIdOrNoConnectionIsLoggedAndSendsNothing() throws Exception {
-		settings.putString("art_app_id", "42a");
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
 		new ArtLtvManager(new ArtAdManager(app)).sendLtvConversion(1);
-		settings.putString("art_app_id", "4242");
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		shadowOf(connectivity).setActiveNetworkInfo(network);
+		settings.putString("art_app_id", "42a");
 		new ArtLtvManager(new ArtAdManager(app)).sendLtvConversion(2);
 
 		assertNull(requests.poll(2, TimeUnit.SECONDS));

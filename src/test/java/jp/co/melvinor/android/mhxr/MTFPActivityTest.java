@@ -82,6 +82,16 @@ public class MTFPActivityTest {
 	}
 
 	@Test
+	public void afterTheBackKeyARunningRenderThreadIsLeftToTellTheEngine() {
+		ActivityController<BootActivity> controller = Robolectric.buildActivity(BootActivity.class).setup();
+		controller.get().mGLView.renderThread = new MTFPGLTextureView.RenderThread(null, 1, 1);
+		controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		controller.pause().stop().destroy();
+		assertTrue(Engine.calls("notifyOnDestroy").isEmpty());
+		MTFPGLTextureView.mBackKeyFlg = false;
+	}
+
+	@Test
 	public void anActivityResultThatBillingLeavesReachesTheEngine() {
 		BootActivity activity = Robolectric.buildActivity(BootActivity.class).setup().get();
 		MTFPInAppBilling.mInstance = null;
