@@ -128,7 +128,7 @@ class MTFPSocket {
 					awaitingPong = false;
 				}
 			});
-			// Reports only that c() returned an object; the connected state is set later by the
+			// Reports only that connect() returned an object; the connected state is set later by the
 			// "connect" event.
 			boolean result = client.connect() != null;
 			return result;
