@@ -278,6 +278,7 @@ class MTFPHttpClient
 		if (task != null)
 		{
 			task.finish();
+			state = STATE_DONE;
 			task = null;
 		}
 	}

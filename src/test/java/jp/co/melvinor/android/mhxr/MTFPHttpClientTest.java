@@ -233,6 +233,22 @@ public class MTFPHttpClientTest {
 		Object[] e = next(5);
 		assertEquals(3, e[0]);
 		assertEquals(2, e[2]);
+		// CleanUp while a full buffer waits for the engine ends the request thread too.
+		MTFPHttpClient full = client();
+		full.sendRequest(base + "/big", 0, null, new byte[0], 0);
+		assertEquals(0, next(5)[0]);
+		full.signalFromCpp();
+		assertEquals(1, next(5)[0]);
+		Thread reader = null;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t instanceof MTFPHttpClient.HttpGetTask && ((MTFPHttpClient.HttpGetTask) t).client == full) reader = t;
+		}
+		full.CleanUp();
+		reader.join(5000);
+		assertFalse(reader.isAlive());
+		e = next(5);
+		assertEquals(3, e[0]);
+		assertEquals(2, e[2]);
 	}
 
 	@Test
