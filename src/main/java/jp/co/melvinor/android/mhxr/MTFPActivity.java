@@ -15,6 +15,7 @@ import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.adjust.sdk.Adjust;
 import com.google.android.gms.common.api.GoogleApiClient;
 
 import jp.SYROVIO.android.ArtAdManager;
@@ -106,6 +107,7 @@ public class MTFPActivity extends Activity implements GestureDetector.OnGestureL
 		SensorManager sensors = (SensorManager) getSystemService(SENSOR_SERVICE);
 		sensors.registerListener(this, sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_UI);
 		MTFPJNI.notifyOnResume();
+		Adjust.onResume();
 	}
 
 	@Override
@@ -113,6 +115,7 @@ public class MTFPActivity extends Activity implements GestureDetector.OnGestureL
 		super.onPause();
 		((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(this);
 		MTFPJNI.notifyOnPause();
+		Adjust.onPause();
 	}
 
 	@Override

@@ -166,20 +166,22 @@ public class ArtConversionTest {
 	}
 
 	@Test
-	public void withAnAppTokenAdjustIsSetUpAndGetsTheEventWithItsRevenue() throws Exception {
+	public void withAnAppTokenTheResumedActivityStartsAdjustSendingAndItGetsTheEventWithItsRevenue() throws Exception {
 		BlockingQueue<ActivityPackage> adjust = new LinkedBlockingQueue<ActivityPackage>();
+		BlockingQueue<String> sending = new LinkedBlockingQueue<String>();
 		AdjustFactory.setPackageHandler(handler(IPackageHandler.class, (proxy, method, args) -> {
 			if (method.getName().equals("addPackage")) adjust.add((ActivityPackage) args[0]);
+			if (method.getName().equals("resumeSending") || method.getName().equals("sendFirstPackage")) sending.add(method.getName());
 			return null;
 		}));
 		AdjustFactory.setAttributionHandler(handler(IAttributionHandler.class, (proxy, method, args) -> null));
 		AdjustFactory.setSdkClickHandler(handler(ISdkClickHandler.class, (proxy, method, args) -> null));
 		settings.putString("adjust_app_token", "abcdefghijkl");
 		try {
-			ArtAdManager manager = new ArtAdManager(app);
-			manager.sendConversion("");
+			BootActivity activity = Robolectric.buildActivity(BootActivity.class).create().start().resume().get();
 			assertTrue(Adjust.isEnabled());
-			new ArtLtvManager(manager).sendLtvConversion(3, "evt001", null, Map.of("_price", "120"));
+			assertNotNull(sending.poll(5, TimeUnit.SECONDS));
+			new ArtLtvManager(activity.mArtAdManager).sendLtvConversion(3, "evt001", null, Map.of("_price", "120"));
 
 			ActivityPackage event = adjust.poll(5, TimeUnit.SECONDS);
 			while (event != null && !event.getParameters().containsKey("revenue")) event = adjust.poll(5, TimeUnit.SECONDS);
