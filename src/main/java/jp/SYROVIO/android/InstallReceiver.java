@@ -25,9 +25,9 @@ public class InstallReceiver extends BroadcastReceiver {
 			String encodedReferrer  = "";
 			try {
 				// The referrer arrives URL-encoded and is decoded once, so Adjust and Art get the
-				// same text. Java always supports UTF-8, so the fallback is not reached.
+				// same text. One with a bad escape can't be decoded and goes on as "malformed".
 				encodedReferrer = URLDecoder.decode(referrer, "UTF-8");
-			} catch (UnsupportedEncodingException e) {
+			} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 				encodedReferrer = "malformed";
 			}
 			Adjust.getDefaultInstance().sendReferrer(encodedReferrer);

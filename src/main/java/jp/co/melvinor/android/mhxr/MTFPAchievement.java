@@ -161,7 +161,7 @@ class MTFPAchievement {
 					//更新
 					for (int i = 0; i < count; i++) {
 						String name_tmp = buf.a(i).a();
-						for (int j = 0; j < count; j++) {
+						for (int j = 0; j < achievements.size(); j++) {
 							if (name_tmp.equals(((MTFPAchievement$MtAchievementBuffer)achievements.get(j)).achievementId)) {
 								((MTFPAchievement$MtAchievementBuffer)achievements.get(j)).state = buf.a(i).n();
 								break;
@@ -177,7 +177,7 @@ class MTFPAchievement {
 				// If the target id is not found, it is reported as locked. State 0 counts as
 				// unlocked.
 				boolean isUnlocked = false;
-				for (int i = 0; i < count; i++) {
+				for (int i = 0; i < count && i < achievements.size(); i++) {
 					if ( ((MTFPAchievement$MtAchievementBuffer)achievements.get(i)).achievementId.equals(targetAchievementId)) {
 						if ( ((MTFPAchievement$MtAchievementBuffer)achievements.get(i)).state == 0 ) {
 							//unlocked

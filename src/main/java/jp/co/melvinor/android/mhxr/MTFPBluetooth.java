@@ -537,6 +537,9 @@ class MTFPBluetooth {
       mListenThread = new ListenThread(this, tmp);
       mListenThread.start();
     } else {
+      try {
+        tmp.close();
+      } catch (IOException e) {}
       return -1;
     }
     return 1;

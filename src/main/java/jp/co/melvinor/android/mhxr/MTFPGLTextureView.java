@@ -144,7 +144,7 @@ public class MTFPGLTextureView extends TextureView {
 	        
 	        /* read num_config int count as i32 */
 	        int numConfigs = num_config[0];
-	        if (numConfigs < 0) {
+	        if (numConfigs <= 0) {
 	        	throw new IllegalArgumentException("No configs match configSpec");
 	        }
 	        
@@ -159,7 +159,7 @@ public class MTFPGLTextureView extends TextureView {
 	    public EGLConfig chooseConfig(EGL10 egl,EGLDisplay display, EGLConfig[] configs) {
 	        
 	        // Returns the first config with no depth, no stencil and exactly 5/6/5 red/green/blue
-	        // bits, or null when none matches.
+	        // bits, or else the first config, which meets the minimum asked of eglChooseConfig.
 	        for(EGLConfig config : configs) {
 	            int d = getConfigAttrib(egl, display, config, EGL10.EGL_DEPTH_SIZE);
 	            int s = getConfigAttrib(egl, display, config, EGL10.EGL_STENCIL_SIZE);
@@ -174,7 +174,7 @@ public class MTFPGLTextureView extends TextureView {
 	                }
 	            }
 	        }
-	        return null;
+	        return configs[0];
 	    }
 
 	    /* EGLContextの作成 */
@@ -284,11 +284,11 @@ public class MTFPGLTextureView extends TextureView {
 	        @Override
 	        public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
 	        	
-	        	renderThread.finish();
 	        	if(mBackKeyFlg == false){
 	        		/* onSurfaceDestroy発生を通知 */
 		        	MTFPJNI.notifyOnSurfaceDestroyStart();
 	        	}
+	        	renderThread.finish();
                 try{
                 	// Blocks the UI thread until the loop finishes its current frame and exits, so
                 	// the render thread is done with the SurfaceTexture before true is returned

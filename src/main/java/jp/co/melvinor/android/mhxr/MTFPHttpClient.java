@@ -709,7 +709,7 @@ class MTFPHttpClient
 							}
 							catch(Exception e)
 							{
-									client.notifyRequestEvent(RESULT_OK);
+									client.notifyStatus(RESULT_HTTP_ERROR);
 									finish();
 									return;
 							}
@@ -732,7 +732,7 @@ class MTFPHttpClient
 						{
 
 							// 証明書追加エラー
-							client.notifyRequestEvent(RESULT_OK);
+							client.notifyStatus(RESULT_HTTP_ERROR);
 
 							// 終了処理
 							finish();

@@ -117,10 +117,14 @@ public class MTFPMoviePlayer{
 	    // After this the player is null, and every other method throws NullPointerException until
 	    // a new instance is created.
 	    if (player != null) {
-	    	player.stop();
+	    	stop();
 	    	player.reset();
 	    	player.release();
 	    	player = null;
+	    	if (surface != null) {
+	    		surface.release();
+	    		surface = null;
+	    	}
 	    }
 	}
 	
@@ -157,10 +161,13 @@ public class MTFPMoviePlayer{
 			// and no data source is set.
 			afd = am.openFd(filepath);
 		    
-			player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-			// The player no longer needs this descriptor once setDataSource returns, so it is
-			// closed here.
-			afd.close();
+			try {
+				player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			} finally {
+				// The player no longer needs this descriptor once setDataSource returns or
+				// throws, so it is closed here.
+				afd.close();
+			}
 		} catch (IllegalArgumentException e) {
 			MtDebug.error(TAG, e.getMessage());
 		} catch (IllegalStateException e) {
@@ -198,8 +205,12 @@ public class MTFPMoviePlayer{
 	    
 		MtDebug.info(TAG, "MoviePlayer surface attached.");
 	    
-		// Each call wraps the texture in a new Surface.
-		player.setSurface(new Surface(st));
+		// Each call wraps the texture in a new Surface; the one before is released.
+		if (surface != null) {
+			surface.release();
+		}
+		surface = new Surface(st);
+		player.setSurface(surface);
 	}
 
 	/**

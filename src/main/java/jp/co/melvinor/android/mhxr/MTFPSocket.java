@@ -15,12 +15,12 @@ class MTFPSocket {
 	 * delivery to native code.
 	 */
 	static Object lock = new Object();
-	private boolean connected = false;
+	private volatile boolean connected = false;
 	private Socket client;
 	private Timer heartbeatTimer;
-	private boolean awaitingPong = false;
-	private long pingSentTime = 0;
-	private long roundTripTime = 0;
+	private volatile boolean awaitingPong = false;
+	private volatile long pingSentTime = 0;
+	private volatile long roundTripTime = 0;
 
 	public MTFPSocket() {
 	}

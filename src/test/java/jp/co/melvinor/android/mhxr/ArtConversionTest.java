@@ -163,6 +163,11 @@ public class ArtConversionTest {
 		Uri event = requests.poll(5, TimeUnit.SECONDS);
 		assertEquals("u%2F1", event.getQueryParameter("_xuid"));
 		assertEquals("r9", event.getQueryParameter("_xroute"));
+
+		// A bad escape can't be decoded, and the referrer is still saved.
+		app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source%ZZ"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("utm_source%ZZ", app.getSharedPreferences("ref", Context.MODE_PRIVATE).getString("ref", null));
 	}
 
 	@Test

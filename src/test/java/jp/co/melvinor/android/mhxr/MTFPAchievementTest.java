@@ -74,6 +74,10 @@ public class MTFPAchievementTest {
 		assertArrayEquals(new Object[] { 4, false }, lastEvent());
 		achievement.loadAchievement("unknown");
 		assertArrayEquals(new Object[] { 4, false }, lastEvent());
+		// A later load with more entries than the first.
+		Achievements.setCatalogue("hunter", "slayer", "master");
+		achievement.loadAchievement("master");
+		assertArrayEquals(new Object[] { 4, false }, lastEvent());
 	}
 
 	@Test

@@ -131,7 +131,7 @@ public class MTFPBluetoothTest {
 	@Test
 	public void discoveryListsEachDeviceOnceAndDescribesThem() throws Exception {
 		BluetoothDevice c = adapter.getRemoteDevice("00:11:22:33:44:77");
-		shadowOf(c).setName("\u7aef\u672b");
+		shadowOf(c).setName("\u7aef\u672b".repeat(9));
 		bt.discoverBluetoothDevice();
 		found(BluetoothDevice.ACTION_FOUND, b);
 		found(BluetoothDevice.ACTION_FOUND, b);
@@ -150,7 +150,7 @@ public class MTFPBluetoothTest {
 			info.get(field);
 			records += new String(field, "UTF-8") + "|";
 		}
-		assertEquals("00:11:22:33:44:55|Pad|00:11:22:33:44:66|00:11:22:33:44:66|00:11:22:33:44:77|\u7aef\u672b|", records);
+		assertEquals("00:11:22:33:44:55|Pad|00:11:22:33:44:66|00:11:22:33:44:66|00:11:22:33:44:77|" + "\u7aef\u672b".repeat(8) + "|", records);
 	}
 
 	@Test
@@ -208,6 +208,8 @@ public class MTFPBluetoothTest {
 		assertEquals(5, bt.JAVA_Recieve(0, received));
 		assertEquals("hello", new String(received.array(), 0, 5));
 		assertEquals(0, bt.JAVA_Recieve(0, received));
+		stopListening();
+		assertTrue(peer.isConnected());
 		bt.releaseSession();
 		assertFalse(peer.isConnected());
 		assertEquals(-1, bt.sendSessionData(0, "hi".getBytes()));

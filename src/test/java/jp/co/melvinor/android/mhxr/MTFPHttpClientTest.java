@@ -211,7 +211,7 @@ public class MTFPHttpClientTest {
 			c.setCertificate("missing");
 			int before = hits;
 			c.sendRequest(url, 0, null, new byte[0], 0);
-			assertEquals(0, next(5)[0]);
+			assertArrayEquals(new Object[] { 3, 5, 2 }, next(5));
 			assertEquals(before, hits);
 		} finally {
 			https.stop(0);
