@@ -250,10 +250,8 @@ public class MTFPGLTextureView extends TextureView {
 	            MTFPJNI.notifyOnSurfaceDestroyed();
             }
 	        /* 終了処理 */
-	        if(!lost){ 
-	        	// Skipped after a context loss.
-	        	destroyEgl();
-	        }
+	        // Also after a context loss, so the lost context and its surface are released.
+	        destroyEgl();
 	    }
 	}
 	
