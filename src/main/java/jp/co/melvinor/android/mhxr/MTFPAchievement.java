@@ -37,7 +37,7 @@ class MTFPAchievement {
 	 */
 	int lastStatusCode;
 
-	ArrayList achievements = null;
+	ArrayList<MtAchievementBuffer> achievements = null;
 
 	public MTFPAchievement (Activity activity, GoogleApiClient apiClient){
 
@@ -150,20 +150,19 @@ class MTFPAchievement {
 				if (buffersReady == false) {
 					//作成
 					buffersReady = true;
-					achievements = new ArrayList();
+					achievements = new ArrayList<MtAchievementBuffer>();
 					for (int i = 0; i < count; i++) {
-						achievements.add(new MTFPAchievement$MtAchievementBuffer(this));
-						((MTFPAchievement$MtAchievementBuffer)achievements.get(i)).state = buf.a(i).n();
-						String name_tmp = buf.a(i).a();
-						((MTFPAchievement$MtAchievementBuffer)achievements.get(i)).achievementId = new String(name_tmp);
+						achievements.add(new MtAchievementBuffer(this));
+						achievements.get(i).state = buf.a(i).n();
+						achievements.get(i).achievementId = buf.a(i).a();
 					}
 				} else {
 					//更新
 					for (int i = 0; i < count; i++) {
 						String name_tmp = buf.a(i).a();
 						for (int j = 0; j < achievements.size(); j++) {
-							if (name_tmp.equals(((MTFPAchievement$MtAchievementBuffer)achievements.get(j)).achievementId)) {
-								((MTFPAchievement$MtAchievementBuffer)achievements.get(j)).state = buf.a(i).n();
+							if (name_tmp.equals(achievements.get(j).achievementId)) {
+								achievements.get(j).state = buf.a(i).n();
 								break;
 							}
 						}
@@ -178,8 +177,8 @@ class MTFPAchievement {
 				// unlocked.
 				boolean isUnlocked = false;
 				for (int i = 0; i < count && i < achievements.size(); i++) {
-					if ( ((MTFPAchievement$MtAchievementBuffer)achievements.get(i)).achievementId.equals(targetAchievementId)) {
-						if ( ((MTFPAchievement$MtAchievementBuffer)achievements.get(i)).state == 0 ) {
+					if (achievements.get(i).achievementId.equals(targetAchievementId)) {
+						if (achievements.get(i).state == 0) {
 							//unlocked
 							isUnlocked = true;
 						}
@@ -211,5 +210,23 @@ class MTFPAchievement {
 	public void showAchievement() {
 		// The result returns to the activity under MTFPJNI.REQUEST_ACHIEVEMENTS.
 		activity.startActivityForResult(d.h.a(apiClient), MTFPJNI.REQUEST_ACHIEVEMENTS);
+	}
+
+	/**
+	 * One achievement entry, matched by achievementId when later loads arrive.
+	 */
+	static class MtAchievementBuffer {
+		final MTFPAchievement achievement;
+		
+		MtAchievementBuffer(MTFPAchievement achievement) {
+			super();
+			this.achievement = achievement;
+		}
+		
+		/**
+		 * State 0 is read as unlocked.
+		 */
+		int state;
+		String achievementId;
 	}
 }

@@ -41,7 +41,7 @@ public class MTFPAchievementTest {
 	}
 
 	private int state(int index) {
-		return ((MTFPAchievement$MtAchievementBuffer) achievement.achievements.get(index)).state;
+		return achievement.achievements.get(index).state;
 	}
 
 	@Test
@@ -54,7 +54,7 @@ public class MTFPAchievementTest {
 	public void loadAllSendsTheUpdateEventAndKeepsEachState() {
 		achievement.loadAchievements();
 		assertArrayEquals(new Object[] { 3 }, lastEvent());
-		assertEquals("hunter", ((MTFPAchievement$MtAchievementBuffer) achievement.achievements.get(0)).achievementId);
+		assertEquals("hunter", achievement.achievements.get(0).achievementId);
 		assertEquals(1, state(0));
 
 		// A later load updates the states kept.
