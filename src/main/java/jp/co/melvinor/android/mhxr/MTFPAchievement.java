@@ -49,7 +49,7 @@ class MTFPAchievement {
 
 	private void sendEventCode(int eventCode) {
 		MTFPEvent e = new MTFPEvent(
-			new String(EVENT_NAME),
+			EVENT_NAME,
 			1
 		);
 		// This is the only event with one parameter; the others carry a phase and a value.
@@ -59,7 +59,7 @@ class MTFPAchievement {
 
 	private void notifyAchievementStatus(int type, int resultCode) {
 		MTFPEvent e = new MTFPEvent(
-			new String(EVENT_NAME),
+			EVENT_NAME,
 			2
 		);
 		e.setParameter(0, e.new IntegerParameter(type));
@@ -69,7 +69,7 @@ class MTFPAchievement {
 
 	private void notifyAchievementFlag(int type, boolean flag) {
 		MTFPEvent e = new MTFPEvent(
-			new String(EVENT_NAME),
+			EVENT_NAME,
 			2
 		);
 		e.setParameter(0, e.new IntegerParameter(type));
@@ -79,7 +79,7 @@ class MTFPAchievement {
 
 	private void notifyAchievementError(int type, int errCode) {
 		MTFPEvent e = new MTFPEvent(
-			new String(EVENT_NAME),
+			EVENT_NAME,
 			2
 		);
 		e.setParameter(0, e.new IntegerParameter(type));

@@ -148,7 +148,7 @@ public class MTFPActivity extends Activity implements GestureDetector.OnGestureL
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		MTFPEvent event = new MTFPEvent(new String("MTFPActivityResultEvent"), 2);
+		MTFPEvent event = new MTFPEvent("MTFPActivityResultEvent", 2);
 		event.setParameter(0, event.new IntegerParameter(requestCode));
 		event.setParameter(1, event.new IntegerParameter(resultCode));
 		MTFPJNI.notifyEvent(event);
@@ -159,7 +159,7 @@ public class MTFPActivity extends Activity implements GestureDetector.OnGestureL
 		if (!isGamePad(e.getSource()) || e.getAction() == KeyEvent.ACTION_MULTIPLE) {
 			return super.dispatchKeyEvent(e);
 		}
-		MTFPEvent event = new MTFPEvent(new String("MTFPGamePadEvent"), MTFPJNI.GamePadButtonParameterNum);
+		MTFPEvent event = new MTFPEvent("MTFPGamePadEvent", MTFPJNI.GamePadButtonParameterNum);
 		event.setParameter(MTFPJNI.GamePadEventDeviceId, event.new IntegerParameter(e.getDeviceId()));
 		event.setParameter(MTFPJNI.GamePadEventType, event.new IntegerParameter(
 				e.getAction() == KeyEvent.ACTION_DOWN ? MTFPJNI.GamePadDigitalKeyDown : MTFPJNI.GamePadDigitalKeyUp));
@@ -173,7 +173,7 @@ public class MTFPActivity extends Activity implements GestureDetector.OnGestureL
 		if (!isGamePad(e.getSource()) || e.getActionMasked() != MotionEvent.ACTION_MOVE) {
 			return super.onGenericMotionEvent(e);
 		}
-		MTFPEvent event = new MTFPEvent(new String("MTFPGamePadEvent"), MTFPJNI.GamePadAxisParameterNum);
+		MTFPEvent event = new MTFPEvent("MTFPGamePadEvent", MTFPJNI.GamePadAxisParameterNum);
 		event.setParameter(MTFPJNI.GamePadEventDeviceId, event.new IntegerParameter(e.getDeviceId()));
 		event.setParameter(MTFPJNI.GamePadEventType, event.new IntegerParameter(MTFPJNI.GamePadAnalogStick));
 		event.setParameter(MTFPJNI.GamePadAxisX, event.new FloatParameter(e.getAxisValue(MotionEvent.AXIS_X)));
@@ -198,7 +198,7 @@ public class MTFPActivity extends Activity implements GestureDetector.OnGestureL
 	}
 
 	private void sendGesture(int gesture, MotionEvent e, float... values) {
-		MTFPEvent event = new MTFPEvent(new String("MTFPGestureEvent"), 3 + values.length);
+		MTFPEvent event = new MTFPEvent("MTFPGestureEvent", 3 + values.length);
 		event.setParameter(0, event.new IntegerParameter(gesture));
 		event.setParameter(1, event.new FloatParameter(e.getX()));
 		event.setParameter(2, event.new FloatParameter(e.getY()));
@@ -261,7 +261,7 @@ public class MTFPActivity extends Activity implements GestureDetector.OnGestureL
 	}
 
 	private void sendScale(int gesture, ScaleGestureDetector detector) {
-		MTFPEvent event = new MTFPEvent(new String("MTFPGestureEvent"), 4);
+		MTFPEvent event = new MTFPEvent("MTFPGestureEvent", 4);
 		event.setParameter(0, event.new IntegerParameter(gesture));
 		event.setParameter(1, event.new FloatParameter(detector.getFocusX()));
 		event.setParameter(2, event.new FloatParameter(detector.getFocusY()));
@@ -287,7 +287,7 @@ public class MTFPActivity extends Activity implements GestureDetector.OnGestureL
 	}
 
 	private void sendDevice(int action) {
-		MTFPEvent event = new MTFPEvent(new String("MTFPDeviceEvent"), 2);
+		MTFPEvent event = new MTFPEvent("MTFPDeviceEvent", 2);
 		event.setParameter(0, event.new IntegerParameter(action));
 		event.setParameter(1, event.new IntegerParameter(mOrientation));
 		MTFPJNI.notifyEvent(event);

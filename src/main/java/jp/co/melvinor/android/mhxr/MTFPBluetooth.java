@@ -262,7 +262,7 @@ class MTFPBluetooth {
   }
 
   void notifyState(int code) {
-    MTFPEvent event = new MTFPEvent(new String("MTFPBluetoothEvent"),1);
+    MTFPEvent event = new MTFPEvent("MTFPBluetoothEvent",1);
 
     event.setParameter(0,event.new IntegerParameter(code));
     MTFPJNI.notifyEvent(event);
@@ -272,7 +272,7 @@ class MTFPBluetooth {
    * The second parameter is the slot index, or -1 when there is none.
    */
   void notifyStatePair(final int code, final int param) {
-    final MTFPEvent event = new MTFPEvent(new String("MTFPBluetoothEvent"),2);
+    final MTFPEvent event = new MTFPEvent("MTFPBluetoothEvent",2);
 
     event.setParameter(0,event.new IntegerParameter(code));
     event.setParameter(1, event.new IntegerParameter(param));

@@ -346,13 +346,13 @@ public class MTFPConsoleView extends LinearLayout{
 				case 0:	{  //cancel
 					// The single parameter slot is left null, so getParameterType(0) returns
 					// ParameterTypeUnknown.
-					MTFPEvent me = new MTFPEvent(new String("ConsoleViewCancel"),1);
+					MTFPEvent me = new MTFPEvent("ConsoleViewCancel",1);
 					me.setParameter(0, null);
 					MTFPJNI.notifyEvent(me);
 					break;
 				}
 				case 1:  {//OK
-					MTFPEvent me = new MTFPEvent(new String("ConsoleViewOK"),1);
+					MTFPEvent me = new MTFPEvent("ConsoleViewOK",1);
 					me.setParameter(0, null);
 					MTFPJNI.notifyEvent(me);
 

@@ -210,7 +210,7 @@ class MTFPHttpClient
 	final void notifyRequestEvent(int result)
 	{
 		// Event parameters: [result, clientId].
-		event = new MTFPEvent(new String(EVENT_NAME), 2);
+		event = new MTFPEvent(EVENT_NAME, 2);
 		event.setParameter(0, event.new IntegerParameter(result));
 		event.setParameter(1, event.new IntegerParameter(clientId));
 
@@ -224,7 +224,7 @@ class MTFPHttpClient
 	private void notifyStatus(int result)
 	{
 		// Event parameters: [3, clientId, result]; the first slot is always 3.
-		event = new MTFPEvent(new String(EVENT_NAME), 3);
+		event = new MTFPEvent(EVENT_NAME, 3);
 		event.setParameter(0, event.new IntegerParameter(3));
 		event.setParameter(1,
 				event.new IntegerParameter(clientId));

@@ -46,7 +46,7 @@ public class MTFPMoviePlayer{
 				
 				// Each event name comes with a fixed parameter count. This event has one
 				// parameter, set to null.
-				MTFPEvent _event = new MTFPEvent( new String( "MediaPlayerOnPrepared" ), 1 );
+				MTFPEvent _event = new MTFPEvent( "MediaPlayerOnPrepared", 1 );
 				_event.setParameter( 0, null );
 		    	
 		        MTFPJNI.notifyEvent(_event);
@@ -58,7 +58,7 @@ public class MTFPMoviePlayer{
 			@Override
 		    public void onCompletion(MediaPlayer mp){
 				
-				MTFPEvent _event = new MTFPEvent( new String( "MediaPlayerOnCompletion" ), 1 );
+				MTFPEvent _event = new MTFPEvent( "MediaPlayerOnCompletion", 1 );
 				_event.setParameter( 0, null );
 		    	
 		        MTFPJNI.notifyEvent(_event);
@@ -70,7 +70,7 @@ public class MTFPMoviePlayer{
 			@Override
 			public void onSeekComplete(MediaPlayer mp){
 				
-				MTFPEvent _event = new MTFPEvent( new String( "MediaPlayerOnSeekCompleted" ), 1 );
+				MTFPEvent _event = new MTFPEvent( "MediaPlayerOnSeekCompleted", 1 );
 				_event.setParameter( 0, null );
 		    	
 		        MTFPJNI.notifyEvent(_event);
@@ -81,7 +81,7 @@ public class MTFPMoviePlayer{
 			@Override
 			public boolean onError(MediaPlayer mp, int what, int extra){
 				
-				MTFPEvent _event = new MTFPEvent( new String( "MediaPlayerOnError" ), 2 );
+				MTFPEvent _event = new MTFPEvent( "MediaPlayerOnError", 2 );
 				_event.setParameter( 0, _event.new IntegerParameter(what) );
 				_event.setParameter( 1, _event.new IntegerParameter(extra) );
 		    	
@@ -100,7 +100,7 @@ public class MTFPMoviePlayer{
 
 				MtDebug.info(TAG, "Video size changed("+width+","+height+")");
 				
-				MTFPEvent _event = new MTFPEvent( new String( "MTFPMoviePlayerVideoSizeChanged" ), 1 );
+				MTFPEvent _event = new MTFPEvent( "MTFPMoviePlayerVideoSizeChanged", 1 );
 				_event.setParameter( 0, _event.new IntegerParameter(0) );
 		    	
 		        MTFPJNI.notifyEvent(_event);

@@ -52,7 +52,7 @@ public class MTFPMovieView extends TextureView {
 				MTFPMovieView.this.unlockCanvasAndPost(canvas);
 				
 				// event notify to sdk's core.
-				MTFPEvent newEvent = new MTFPEvent((new String("MTFPMovieViewTextureAvailable")), 1);
+				MTFPEvent newEvent = new MTFPEvent("MTFPMovieViewTextureAvailable", 1);
 				newEvent.setParameter(0, null);
 				MTFPJNI.notifyEvent(newEvent);
 			}

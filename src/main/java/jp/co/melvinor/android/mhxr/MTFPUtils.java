@@ -44,8 +44,7 @@ class MTFPUtils {
 				// source classes. One event carrying its id and name is sent per device.
 				if (((sources & InputDevice.SOURCE_CLASS_BUTTON) != 0)
 						&& ((sources & InputDevice.SOURCE_CLASS_JOYSTICK) != 0)) {
-					MTFPEvent event = new MTFPEvent((new String(
-							"UtilEnumInputDevice")), 2);
+					MTFPEvent event = new MTFPEvent("UtilEnumInputDevice", 2);
 					event.setParameter(0, event.new IntegerParameter(deviceId));
 					event.setParameter(1,
 							event.new StringParameter(dev.getName()));

@@ -42,7 +42,7 @@ class P2PThread extends Thread {
       synchronized (this.bluetooth.lock) {
         this.bluetooth.mPeer[n].mByteStream.write(b, 0, len);
         // 受信を通知
-        final MTFPEvent mtfpEvent = new MTFPEvent(new String("MTFPBluetoothEvent"), 3);
+        final MTFPEvent mtfpEvent = new MTFPEvent("MTFPBluetoothEvent", 3);
         mtfpEvent.setParameter(0, mtfpEvent.new IntegerParameter(7));
         mtfpEvent.setParameter(1, mtfpEvent.new IntegerParameter(this.peerIndex));
         mtfpEvent.setParameter(2, mtfpEvent.new IntegerParameter(len));
