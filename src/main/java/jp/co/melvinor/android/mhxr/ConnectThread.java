@@ -56,6 +56,6 @@ class ConnectThread extends Thread {
       // CONNECT_FINISH.
       this.bluetooth.mConnectThread = null;
       // 接続終了を通知
-      this.bluetooth.notifyStatePair(5, this.peerIndex);
+      this.bluetooth.notifyStatePair(MTFPBluetooth.BT_EVENT_CONNECT_FINISH, this.peerIndex);
     }
   }

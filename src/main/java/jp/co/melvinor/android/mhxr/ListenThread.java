@@ -28,7 +28,7 @@ class ListenThread extends Thread {
 
     @Override
     public void run() {
-      this.bluetooth.debugLog(1, "ListenThread run()");
+      this.bluetooth.debugLog(MTFPBluetooth.LOG_LEVEL_INFO, "ListenThread run()");
       BluetoothSocket accept = null;
       int acceptNum = 0;
       while (true) {
@@ -36,7 +36,7 @@ class ListenThread extends Thread {
           // This blocks; an accept error without shutdown sends event 4 with -1 and waits again.
           accept = this.serverSocket.accept();
         } catch (IOException ex) {
-          this.bluetooth.debugLog(1, "accept error");
+          this.bluetooth.debugLog(MTFPBluetooth.LOG_LEVEL_INFO, "accept error");
           acceptNum = -1;
           accept = null;
         }
@@ -45,7 +45,7 @@ class ListenThread extends Thread {
           break;
         }
         if (accept != null) {
-          this.bluetooth.debugLog(1, "Accept Complete : " + accept.getRemoteDevice());
+          this.bluetooth.debugLog(MTFPBluetooth.LOG_LEVEL_INFO, "Accept Complete : " + accept.getRemoteDevice());
           // The slot is claimed before the check, so the count includes the new peer. With maxPeer
           // 2, the first peer makes the count 1 and is kept; the second makes it 2 and is refused.
           acceptNum = this.bluetooth.allocatePeer(accept.getRemoteDevice());
@@ -53,18 +53,18 @@ class ListenThread extends Thread {
           if (this.bluetooth.bAcceptLock || this.bluetooth.maxPeer <= countConnectedPeers
                                                         || acceptNum < 0) {
             synchronized (this) {
-              this.bluetooth.debugLog(1, "accept fail : " + acceptNum);
-              for (peerIndex = 0; peerIndex < 4; ++peerIndex) {
-                this.bluetooth.debugLog(1, "peer[" + peerIndex + "]");
-                this.bluetooth.debugLog(1, "peer[" + peerIndex + "].mNum " + this.bluetooth.mPeer[peerIndex].mNum);
-                this.bluetooth.debugLog(1, "peer[" + peerIndex + "].mIsUse " + this.bluetooth.mPeer[peerIndex].mIsUse);
-                this.bluetooth.debugLog(1, "peer[" + peerIndex + "].mIsConnecting "
+              this.bluetooth.debugLog(MTFPBluetooth.LOG_LEVEL_INFO, "accept fail : " + acceptNum);
+              for (peerIndex = 0; peerIndex < MTFPBluetooth.SESSION_MAX; ++peerIndex) {
+                this.bluetooth.debugLog(MTFPBluetooth.LOG_LEVEL_INFO, "peer[" + peerIndex + "]");
+                this.bluetooth.debugLog(MTFPBluetooth.LOG_LEVEL_INFO, "peer[" + peerIndex + "].mNum " + this.bluetooth.mPeer[peerIndex].mNum);
+                this.bluetooth.debugLog(MTFPBluetooth.LOG_LEVEL_INFO, "peer[" + peerIndex + "].mIsUse " + this.bluetooth.mPeer[peerIndex].mIsUse);
+                this.bluetooth.debugLog(MTFPBluetooth.LOG_LEVEL_INFO, "peer[" + peerIndex + "].mIsConnecting "
                                      + this.bluetooth.mPeer[peerIndex].mIsConnecting);
                 final BluetoothDevice device = this.bluetooth.mPeer[peerIndex].mDevice;
                 if (device == null) {
-                  this.bluetooth.debugLog(1, "peer[" + peerIndex + "].mDevice none");
+                  this.bluetooth.debugLog(MTFPBluetooth.LOG_LEVEL_INFO, "peer[" + peerIndex + "].mDevice none");
                 } else {
-                  this.bluetooth.debugLog(1, "peer[" + peerIndex + "].mDevice " + device.getAddress());
+                  this.bluetooth.debugLog(MTFPBluetooth.LOG_LEVEL_INFO, "peer[" + peerIndex + "].mDevice " + device.getAddress());
                 }
               }
 
@@ -82,25 +82,25 @@ class ListenThread extends Thread {
             // The socket must be in the slot before execute_P2PThread, because P2PThread reads it
             // in its constructor.
             this.bluetooth.setPeerSocket(acceptNum, accept);
-            this.bluetooth.debugLog(1, "new peer work : " + acceptNum);
-            for (peerIndex = 0; peerIndex < 4; ++peerIndex) {
-              this.bluetooth.debugLog(1, "peer[" + peerIndex + "]");
-              this.bluetooth.debugLog(1, "peer[" + peerIndex + "].mNum " + this.bluetooth.mPeer[peerIndex].mNum);
-              this.bluetooth.debugLog(1, "peer[" + peerIndex + "].mIsUse " + this.bluetooth.mPeer[peerIndex].mIsUse);
-              this.bluetooth.debugLog(1, "peer[" + peerIndex + "].mIsConnecting "
+            this.bluetooth.debugLog(MTFPBluetooth.LOG_LEVEL_INFO, "new peer work : " + acceptNum);
+            for (peerIndex = 0; peerIndex < MTFPBluetooth.SESSION_MAX; ++peerIndex) {
+              this.bluetooth.debugLog(MTFPBluetooth.LOG_LEVEL_INFO, "peer[" + peerIndex + "]");
+              this.bluetooth.debugLog(MTFPBluetooth.LOG_LEVEL_INFO, "peer[" + peerIndex + "].mNum " + this.bluetooth.mPeer[peerIndex].mNum);
+              this.bluetooth.debugLog(MTFPBluetooth.LOG_LEVEL_INFO, "peer[" + peerIndex + "].mIsUse " + this.bluetooth.mPeer[peerIndex].mIsUse);
+              this.bluetooth.debugLog(MTFPBluetooth.LOG_LEVEL_INFO, "peer[" + peerIndex + "].mIsConnecting "
                                    + this.bluetooth.mPeer[peerIndex].mIsConnecting);
               final BluetoothDevice device2 = this.bluetooth.mPeer[peerIndex].mDevice;
               if (device2 == null) {
-                this.bluetooth.debugLog(1, "peer[" + peerIndex + "].mDevice none");
+                this.bluetooth.debugLog(MTFPBluetooth.LOG_LEVEL_INFO, "peer[" + peerIndex + "].mDevice none");
               } else {
-                this.bluetooth.debugLog(1, "peer[" + peerIndex + "].mDevice " + device2.getAddress());
+                this.bluetooth.debugLog(MTFPBluetooth.LOG_LEVEL_INFO, "peer[" + peerIndex + "].mDevice " + device2.getAddress());
               }
             }
             this.bluetooth.execute_P2PThread(acceptNum);
           }
         }
         // 接続受付を通知
-        this.bluetooth.notifyStatePair(4, acceptNum);
+        this.bluetooth.notifyStatePair(MTFPBluetooth.BT_EVENT_LISTEN_BEGIN, acceptNum);
       }
 
       if (accept != null) {
@@ -108,7 +108,7 @@ class ListenThread extends Thread {
           accept.close();
         } catch (IOException ex3) {}
       }
-      this.bluetooth.debugLog(1, "Listen thread end");
+      this.bluetooth.debugLog(MTFPBluetooth.LOG_LEVEL_INFO, "Listen thread end");
       // Cleared so listen can start a new thread.
       this.bluetooth.mListenThread = null;
     }
@@ -119,7 +119,7 @@ class ListenThread extends Thread {
      */
     public synchronized void shutdown() {
       this.shutdownRequested = true;
-      this.bluetooth.debugLog(1, "Listen thread shutdown");
+      this.bluetooth.debugLog(MTFPBluetooth.LOG_LEVEL_INFO, "Listen thread shutdown");
       if (this.serverSocket != null) {
         try {
           this.serverSocket.close();

@@ -25,11 +25,11 @@ class MTFPBluetooth {
   private static final String LOG_TAG = "MTFPBluetooth";
 
   /* ログレベル */
-  private static final int LOG_LEVEL_TRACE   = 0;
-  private static final int LOG_LEVEL_INFO    = 1;
-  private static final int LOG_LEVEL_WARNING = 2;
-  private static final int LOG_LEVEL_ERROR   = 3;
-  private static final int LOG_LEVEL_NONE    = 4;
+  static final int LOG_LEVEL_TRACE   = 0;
+  static final int LOG_LEVEL_INFO    = 1;
+  static final int LOG_LEVEL_WARNING = 2;
+  static final int LOG_LEVEL_ERROR   = 3;
+  static final int LOG_LEVEL_NONE    = 4;
 
   /* ロール */
   private final static int ROLE_SERVER  = (1 << 0);
@@ -46,26 +46,25 @@ class MTFPBluetooth {
   public static final int STATE_CONNECTED  = 0x00000003;
 
   /* 接続数 */
-  private final int SESSION_MIN = 0;
-  private final int SESSION_MAX = 4;
+  static final int SESSION_MIN = 0;
+  static final int SESSION_MAX = 4;
 
   /* ネイティブへ通知するイベント番号 */
-  private final int BT_EVENT_RESERVED0 = 0;
-  private final int BT_EVENT_RESERVED1 = 1;
-  private final int BT_EVENT_RESERVED2 = 2;
+  static final int BT_EVENT_RESERVED0 = 0;
+  static final int BT_EVENT_RESERVED1 = 1;
+  static final int BT_EVENT_RESERVED2 = 2;
   /**
-   * These numbers reach native code as the first event parameter. The receiver and thread classes
-   * pass them as literals (3, 4, 5, 6, 7, 8, 10, 11), so renumbering here must be repeated there.
+   * These numbers reach native code as the first event parameter.
    */
-  private final int BT_EVENT_DISCOVER_FINISH = 3;
-  private final int BT_EVENT_LISTEN_BEGIN = 4;
-  private final int BT_EVENT_CONNECT_FINISH = 5;
-  private final int BT_EVENT_DISCONNECT = 6;
-  private final int BT_EVENT_RECEIVEDATA = 7;
-  private final int BT_EVENT_SESSION_LOCKED_DISCONNECT = 8;
-  private final int BT_EVENT_RESERVED9 = 9;
-  private final int BT_EVENT_DISCONNECT_BT_OFF = 10;
-  private final int BT_EVENT_RADIO_OFF = 11;
+  static final int BT_EVENT_DISCOVER_FINISH = 3;
+  static final int BT_EVENT_LISTEN_BEGIN = 4;
+  static final int BT_EVENT_CONNECT_FINISH = 5;
+  static final int BT_EVENT_DISCONNECT = 6;
+  static final int BT_EVENT_RECEIVEDATA = 7;
+  static final int BT_EVENT_SESSION_LOCKED_DISCONNECT = 8;
+  static final int BT_EVENT_RESERVED9 = 9;
+  static final int BT_EVENT_DISCONNECT_BT_OFF = 10;
+  static final int BT_EVENT_RADIO_OFF = 11;
 
   private boolean debugLogEnable = true;
   int sessionState;

@@ -22,24 +22,24 @@ class MTFPBluetoothReceiver extends BroadcastReceiver { // ブロードキャス
     @Override
     public synchronized void onReceive(final Context context, final Intent intent) {
       final String action = intent.getAction();
-      this.bluetooth.debugLog(1, "BroadcastReceiver " + action);
+      this.bluetooth.debugLog(MTFPBluetooth.LOG_LEVEL_INFO, "BroadcastReceiver " + action);
       if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
         final Bundle extras = intent.getExtras();
-        final int state = extras.getInt("android.bluetooth.adapter.extra.STATE");
-        final int prevState = extras.getInt("android.bluetooth.adapter.extra.PREVIOUS_STATE");
+        final int state = extras.getInt(BluetoothAdapter.EXTRA_STATE);
+        final int prevState = extras.getInt(BluetoothAdapter.EXTRA_PREVIOUS_STATE);
         // BluetoothがOFFになった
-        if (state == 10 && prevState == 13) {
-          this.bluetooth.notifyState(11);
+        if (state == BluetoothAdapter.STATE_OFF && prevState == BluetoothAdapter.STATE_TURNING_OFF) {
+          this.bluetooth.notifyState(MTFPBluetooth.BT_EVENT_RADIO_OFF);
         }
       } else if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
-        this.bluetooth.debugLog(1, "BroadcastReceiver - ACTION_DISCOVERY_STARTED");
+        this.bluetooth.debugLog(MTFPBluetooth.LOG_LEVEL_INFO, "BroadcastReceiver - ACTION_DISCOVERY_STARTED");
       } else if (BluetoothDevice.ACTION_FOUND.equals(action)) {
         // A device already in either list is skipped, so each device appears once across both
         // lists.
         if (this.bluetooth.mDiscovering) {
           final BluetoothDevice bluetoothDevice = intent
             .getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-          this.bluetooth.debugLog(1, "BroadcastReceiver - ACTION_FOUND " + bluetoothDevice.getName() + ":"
+          this.bluetooth.debugLog(MTFPBluetooth.LOG_LEVEL_INFO, "BroadcastReceiver - ACTION_FOUND " + bluetoothDevice.getName() + ":"
                                + bluetoothDevice.getAddress() + "\n");
 
           // 既にリストに追加済みなら追加しない
@@ -53,7 +53,7 @@ class MTFPBluetoothReceiver extends BroadcastReceiver { // ブロードキャス
         if (this.bluetooth.mDiscovering) {
           final BluetoothDevice device = intent
             .getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-          this.bluetooth.debugLog(1, "BroadcastReceiver - ACTION_NAME_CHANGED " + device.getName()
+          this.bluetooth.debugLog(MTFPBluetooth.LOG_LEVEL_INFO, "BroadcastReceiver - ACTION_NAME_CHANGED " + device.getName()
                                + ":" + device.getAddress() + "\n");
 
           // 既にリストに追加済みなら追加しない
@@ -63,25 +63,24 @@ class MTFPBluetoothReceiver extends BroadcastReceiver { // ブロードキャス
           }
         }
       } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
-        this.bluetooth.debugLog(1, "BroadcastReceiver - ACTION_DISCOVERY_FINISHED ");
+        this.bluetooth.debugLog(MTFPBluetooth.LOG_LEVEL_INFO, "BroadcastReceiver - ACTION_DISCOVERY_FINISHED ");
         // The flag is cleared before DISCOVER_FINISH (3) is sent, so later found broadcasts are
         // ignored.
         this.bluetooth.mDiscovering = false;
-        this.bluetooth.notifyState(3);
+        this.bluetooth.notifyState(MTFPBluetooth.BT_EVENT_DISCOVER_FINISH);
       } else if ("android.bleutooth.device.action.UUID".equals(action)) {
-        this.bluetooth.debugLog(1, "BroadcastReceiver - ACTION_UUID");
+        this.bluetooth.debugLog(MTFPBluetooth.LOG_LEVEL_INFO, "BroadcastReceiver - ACTION_UUID");
       } else if (BluetoothAdapter.ACTION_SCAN_MODE_CHANGED.equals(action)) {
-        switch (intent.getIntExtra("android.bluetooth.adapter.extra.SCAN_MODE",
+        switch (intent.getIntExtra(BluetoothAdapter.EXTRA_SCAN_MODE,
           Integer.MIN_VALUE)) {
           default:
             break;
-          // 21 and 23 are the connectable and connectable-discoverable scan modes; they are only
-          // logged.
-          case 21:
-            this.bluetooth.debugLog(1, "BroadcastReceiver - SCAN_MODE_CONNECTABLE ");
+          // Both scan modes are only logged.
+          case BluetoothAdapter.SCAN_MODE_CONNECTABLE:
+            this.bluetooth.debugLog(MTFPBluetooth.LOG_LEVEL_INFO, "BroadcastReceiver - SCAN_MODE_CONNECTABLE ");
             break;
-          case 23:
-            this.bluetooth.debugLog(1, "BroadcastReceiver - SCAN_MODE_CONNECTABLE_DISCOVERABLE ");
+          case BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE:
+            this.bluetooth.debugLog(MTFPBluetooth.LOG_LEVEL_INFO, "BroadcastReceiver - SCAN_MODE_CONNECTABLE_DISCOVERABLE ");
             break;
         }
       }

@@ -43,7 +43,7 @@ class P2PThread extends Thread {
         this.bluetooth.mPeer[n].mByteStream.write(b, 0, len);
         // 受信を通知
         final MTFPEvent mtfpEvent = new MTFPEvent("MTFPBluetoothEvent", 3);
-        mtfpEvent.setParameter(0, mtfpEvent.new IntegerParameter(7));
+        mtfpEvent.setParameter(0, mtfpEvent.new IntegerParameter(MTFPBluetooth.BT_EVENT_RECEIVEDATA));
         mtfpEvent.setParameter(1, mtfpEvent.new IntegerParameter(this.peerIndex));
         mtfpEvent.setParameter(2, mtfpEvent.new IntegerParameter(len));
         MTFPJNI.notifyEvent(mtfpEvent);
@@ -77,14 +77,14 @@ class P2PThread extends Thread {
             if (!this.bluetooth.mBluetoothAdapter.isEnabled()) {
               // BluetoothがOFFになったことによる切断
               this.bluetooth.sessionState = MTFPBluetooth.STATE_NONE;
-              this.bluetooth.notifyStatePair(10, this.peerIndex);
+              this.bluetooth.notifyStatePair(MTFPBluetooth.BT_EVENT_DISCONNECT_BT_OFF, this.peerIndex);
             } else {
               // 切断
               this.bluetooth.sessionState = MTFPBluetooth.STATE_NONE;
-              this.bluetooth.notifyStatePair(6, this.peerIndex);
+              this.bluetooth.notifyStatePair(MTFPBluetooth.BT_EVENT_DISCONNECT, this.peerIndex);
             }
           } else {
-            this.bluetooth.notifyStatePair(8, this.peerIndex);
+            this.bluetooth.notifyStatePair(MTFPBluetooth.BT_EVENT_SESSION_LOCKED_DISCONNECT, this.peerIndex);
           }
           this.bluetooth.clearConnectWork();
         }
