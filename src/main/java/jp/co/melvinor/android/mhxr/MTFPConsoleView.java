@@ -3,6 +3,7 @@ package jp.co.melvinor.android.mhxr;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -278,19 +279,19 @@ public class MTFPConsoleView extends LinearLayout{
 						inputType = editText.getInputType();
 						break;}
 					case 1:  {//ascii
-						inputType = 131217;
+						inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_MULTI_LINE;
 						break;}
 					case 2:  {//numeric
-						inputType = 2;
+						inputType = InputType.TYPE_CLASS_NUMBER;
 						break;}
 					case 3:  {
-						inputType = 3;
+						inputType = InputType.TYPE_CLASS_PHONE;
 						break;}
 					case 4:  {
-						inputType = 8194;
+						inputType = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL;
 						break;}
 					case 5:  {
-						inputType = 129;
+						inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
 						break;}
 				}
 				editText.setInputType(inputType);
@@ -307,10 +308,10 @@ public class MTFPConsoleView extends LinearLayout{
 				switch(type)
 				{
 					case 0: {  //next
-						imeOption = 5;
+						imeOption = EditorInfo.IME_ACTION_NEXT;
 						break;}
 					case 1: {  //done
-						imeOption = 6;
+						imeOption = EditorInfo.IME_ACTION_DONE;
 						break;}
 				}
 				editText.setImeOptions(imeOption);

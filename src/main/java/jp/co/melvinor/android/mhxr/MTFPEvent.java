@@ -46,7 +46,7 @@ public class MTFPEvent
     if (getParameterType(index) == ParameterTypeBoolean)
       bool = ((BooleanParameter)parameters[index]).getParameter();
     else {
-      MtDebug.error("MTFPEvent", "Invalid parameter type.");
+      MtDebug.error(logTag, "Invalid parameter type.");
     }
     return bool;
   }
@@ -55,7 +55,7 @@ public class MTFPEvent
     if (getParameterType(index) == ParameterTypeInteger)
       i = ((IntegerParameter)parameters[index]).getParameter();
     else {
-      MtDebug.error("MTFPEvent", "Invalid parameter type.");
+      MtDebug.error(logTag, "Invalid parameter type.");
     }
     return i;
   }
@@ -64,7 +64,7 @@ public class MTFPEvent
     if (getParameterType(index) == ParameterTypeFloat)
       f = ((FloatParameter)parameters[index]).getParameter();
     else {
-      MtDebug.error("MTFPEvent", "Invalid parameter type.");
+      MtDebug.error(logTag, "Invalid parameter type.");
     }
     return f;
   }
@@ -73,7 +73,7 @@ public class MTFPEvent
     if (getParameterType(index) == ParameterTypeString)
       str = ((StringParameter)parameters[index]).getParameter();
     else {
-      MtDebug.error("MTFPEvent", "Invalid parameter type.");
+      MtDebug.error(logTag, "Invalid parameter type.");
     }
     return str;
   }
@@ -82,7 +82,7 @@ public class MTFPEvent
     if (getParameterType(index) == ParameterTypeObject)
       object = ((ObjectParameter)parameters[index]).getParameter();
     else {
-      MtDebug.error("MTFPEvent", "Invalid parameter type.");
+      MtDebug.error(logTag, "Invalid parameter type.");
     }
     return object;
   }

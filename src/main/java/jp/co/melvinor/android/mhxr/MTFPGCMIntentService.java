@@ -30,7 +30,7 @@ public class MTFPGCMIntentService extends IntentService {
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, BootActivity.class), 0);
 
         notificationBuilder = new NotificationCompat.Builder(this)
-            .setSmallIcon(2130837504)
+            .setSmallIcon(R.drawable.ic_launcher)
             .setTicker(message)
             .setContentTitle(title)
             .setStyle(new NotificationCompat.BigTextStyle().bigText(message))

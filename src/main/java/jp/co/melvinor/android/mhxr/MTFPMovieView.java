@@ -48,7 +48,7 @@ public class MTFPMovieView extends TextureView {
 				// dummy draw
 				Canvas canvas = MTFPMovieView.this.lockCanvas();
 				// Posts one fully transparent frame before the core is told the texture exists.
-				canvas.drawColor(0x00000000, PorterDuff.Mode.CLEAR);
+				canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 				MTFPMovieView.this.unlockCanvasAndPost(canvas);
 				
 				// event notify to sdk's core.
@@ -166,7 +166,7 @@ public class MTFPMovieView extends TextureView {
 			rate = rate1;
 
 		Canvas canvas = this.lockCanvas();
-		canvas.drawColor(0x00000000, PorterDuff.Mode.CLEAR);
+		canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 		
 		Matrix matrix = new Matrix();
 		// Translate, then rotate, then scale, all about the view centre. Subtitle coordinates are
