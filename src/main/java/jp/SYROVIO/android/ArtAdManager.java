@@ -112,18 +112,18 @@ public class ArtAdManager {
 		if(ARTUtil.isNotEmpty(ltv_buid)){
 			paramMap.remove(URL_PARAM_BUID);
 		}
-		String ltv_tracke_vent = (String)paramMap.get(URL_PARAM_TRACKEVENT);
-		if(ARTUtil.isNotEmpty(ltv_tracke_vent)){
+		String ltv_track_event = (String)paramMap.get(URL_PARAM_TRACKEVENT);
+		if(ARTUtil.isNotEmpty(ltv_track_event)){
 			paramMap.remove(URL_PARAM_TRACKEVENT);
 		}
 
 		String ltv_price = (String)paramMap.get(URL_PARAM_PRICE);
 		// Revenue is attempted only when both a price and a track event name were given.
-		if(ARTUtil.isNotEmpty(ltv_price) && ARTUtil.isNotEmpty(ltv_tracke_vent)){
+		if(ARTUtil.isNotEmpty(ltv_price) && ARTUtil.isNotEmpty(ltv_track_event)){
 			Currency currency = Currency.getInstance(Locale.getDefault());
 
 			if(Adjust.isEnabled()){
-				AdjustEvent event = new AdjustEvent(ltv_tracke_vent);
+				AdjustEvent event = new AdjustEvent(ltv_track_event);
 				event.setRevenue(Double.valueOf(ltv_price), currency.getCurrencyCode());
 				Adjust.trackEvent(event);
 
@@ -131,7 +131,7 @@ public class ArtAdManager {
 		}
 
 		if(Adjust.isEnabled()){
-			AdjustEvent event = new AdjustEvent(ltv_tracke_vent);
+			AdjustEvent event = new AdjustEvent(ltv_track_event);
 			Adjust.trackEvent(event);
 		}
 		Map <String, String> parameters = new HashMap<String, String>();

@@ -20,21 +20,21 @@ public class ArtLtvManager {
 		sendLtvConversion(cvPoint, null, null, null);
 	}
 
-	public void sendLtvConversion(int cvPoint ,String width){
-		sendLtvConversion(cvPoint, width, null, null);
+	public void sendLtvConversion(int cvPoint ,String trackEvent){
+		sendLtvConversion(cvPoint, trackEvent, null, null);
 	}
 
-	public void sendLtvConversion(int cvPoint ,String width , String buid){
-		sendLtvConversion(cvPoint, width, buid, null);
+	public void sendLtvConversion(int cvPoint ,String trackEvent , String buid){
+		sendLtvConversion(cvPoint, trackEvent, buid, null);
 	}
 
 	/**
-	 * The width argument becomes the _track event name. Null width or buid is skipped by addParam,
-	 * and custom values must be Strings or the cast throws.
+	 * The trackEvent argument becomes the _track event name. A null trackEvent or buid is skipped
+	 * by addParam, and custom values must be Strings or the cast throws.
 	 */
-	public void sendLtvConversion(int cvPoint ,String width , String buid , Map customParam){
+	public void sendLtvConversion(int cvPoint ,String trackEvent , String buid , Map customParam){
 		artAdManager.addParam(ArtAdManager.URL_PARAM_CV_POINT, String.valueOf(cvPoint));
-		artAdManager.addParam(ArtAdManager.URL_PARAM_TRACKEVENT, width);
+		artAdManager.addParam(ArtAdManager.URL_PARAM_TRACKEVENT, trackEvent);
 		artAdManager.addParam(ArtAdManager.URL_PARAM_BUID, buid);
 		if (customParam != null) {
 			for (Object key : customParam.keySet()) {

@@ -237,12 +237,12 @@ public class ARTActivityHandler extends HandlerThread{
 
 		// The URL is serverUrl, then the package path, then the deeplink part, joined with nothing
 		// between them.
-		StringBuilder builder2 = new StringBuilder();
-		builder2.append(serverUrl);
-		builder2.append(activityPackage.getPath());
-		builder2.append(activityPackage.getDeeplinks());
+		StringBuilder urlBuilder = new StringBuilder();
+		urlBuilder.append(serverUrl);
+		urlBuilder.append(activityPackage.getPath());
+		urlBuilder.append(activityPackage.getDeeplinks());
 
-		String url = builder2.toString();
+		String url = urlBuilder.toString();
 
 		launchDeepLinkMain(url);
 
@@ -407,12 +407,12 @@ public class ARTActivityHandler extends HandlerThread{
 		 * Weak, so queued messages do not keep the handler object alive. Once it is collected,
 		 * messages are ignored.
 		 */
-		private final WeakReference sessionHandlerReference;
+		private final WeakReference<ARTActivityHandler> activityHandlerReference;
 
 		protected SessionHandler(Looper looper, ARTActivityHandler activityHandler) {
 			super(looper);
 
-			this.sessionHandlerReference = new WeakReference(activityHandler);
+			this.activityHandlerReference = new WeakReference<ARTActivityHandler>(activityHandler);
 
 		}
 
@@ -420,27 +420,25 @@ public class ARTActivityHandler extends HandlerThread{
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 
-			ARTActivityHandler sessionHandler = (ARTActivityHandler) sessionHandlerReference.get();
-			if (sessionHandler == null) return;
+			ARTActivityHandler activityHandler = activityHandlerReference.get();
+			if (activityHandler == null) return;
 
 			// Dispatches on arg1, not what. The codes must stay distinct.
 			switch (msg.arg1) {
 			case INIT_BUNDLE:
-				sessionHandler.initInternal();
+				activityHandler.initInternal();
 				break;
 			case DEEP_LINK:
-				sessionHandler.readOpenUrlInternal();
+				activityHandler.readOpenUrlInternal();
 				break;
 			case EVENT:
-				ARTPackageBuilder builder = (ARTPackageBuilder) msg.obj;
-				sessionHandler.trackEventInternal(builder);
+				activityHandler.trackEventInternal((ARTPackageBuilder) msg.obj);
 				break;
 			case BROWSER:
-				sessionHandler.sendConversionWithBrowser();
+				activityHandler.sendConversionWithBrowser();
 				break;
 			case REFERRER:
-				ARTPackageBuilder builder2 = (ARTPackageBuilder) msg.obj;
-				sessionHandler.transferSendReferrer(builder2);
+				activityHandler.transferSendReferrer((ARTPackageBuilder) msg.obj);
 				break;
 			default:
 				break;

@@ -45,7 +45,7 @@ import javax.net.ssl.X509TrustManager;
 class MTFPHttpClient
 {
 	private final static int RESULT_OK             = 0;
-	private final static int RESULT_NET_ERROR      = 1;
+	private final static int RESULT_BUFFER_FULL    = 1;
 	private final static int RESULT_HTTP_ERROR     = 2;
 	private final static int RESULT_CANCELLED       = 3;
 	
@@ -55,7 +55,7 @@ class MTFPHttpClient
 	private final int FLAG_A                = 2;
 	private final int FLAG_B                = 4;
 	private final int FLAG_C                = 8;
-	private final static int FLAG_D                = 0x000000010;
+	private final static int FLAG_NO_CHECK         = 0x000000010;
 	private final int FLAG_E                = 0x000000020;
 
 	private final int PROXY_NONE            = 0;
@@ -517,8 +517,6 @@ class MTFPHttpClient
 					// C++側がバッファを読み出すまでは読み込まずに待つ
 					if (!client.isReady())
 					{
-						MTFPHttpClient ie = this.client;
-
 						// ストリームからデータを読み取る
 						readLen = inputStream.read(buffer, 0, buferSize);
 
@@ -526,29 +524,29 @@ class MTFPHttpClient
 						if (readLen < 0)
 						{
 							// すべてのデータを読み取ったことを通知
-							ie.notifyRequestEvent(RESULT_HTTP_ERROR);
+							client.notifyRequestEvent(RESULT_HTTP_ERROR);
 							// End of stream is reported with event code 2.
 							break;
 						}
 
 						// ResponseBufferに読み込み
-						ie.responseBuffer.write(buffer, 0, readLen);
+						client.responseBuffer.write(buffer, 0, readLen);
 
 						// When full, native code must drain the buffer through getRequestBody and
 						// then call signalFromCpp before reading resumes. Event code 1 signals
 						// this.
-						if (ie.responseBuffer.size() >= MAX_BUFFER_SIZE)
+						if (client.responseBuffer.size() >= MAX_BUFFER_SIZE)
 						{
 							// C++側が読み出すまで読み込みを止める
-							ie.markReady();
+							client.markReady();
 
 							// バッファが一杯になったことを通知
-							ie.notifyRequestEvent(RESULT_NET_ERROR);
+							client.notifyRequestEvent(RESULT_BUFFER_FULL);
 						}
 						else
 						{
 							// チャンクから最大値の差分を求める
-							int chunkDef = MAX_BUFFER_SIZE - ie.responseBuffer.size();
+							int chunkDef = MAX_BUFFER_SIZE - client.responseBuffer.size();
 							// For example, after 4500 bytes chunkDef is 620, so the next read asks
 							// for 620 and fills exactly to 5120. After a drain, the last size is
 							// used once and then recomputed.
@@ -661,7 +659,7 @@ class MTFPHttpClient
 
 				if (url.indexOf("http://") == -1)
 				{
-					if (client.securityMode == FLAG_D)
+					if (client.securityMode == FLAG_NO_CHECK)
 					{
 						httpsConnection = (HttpsURLConnection) connection;
 						try 

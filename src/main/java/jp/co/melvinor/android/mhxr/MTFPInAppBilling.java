@@ -137,7 +137,7 @@ public class MTFPInAppBilling{
 	 * Activityのスレッドでこのクラスの関数を起動する
 	 * @param runnable
 	 */
-	private void runOnUiThread2(Runnable runnable){
+	private void runOnUiThread(Runnable runnable){
 		
 		// The context must be an Activity, otherwise this cast throws ClassCastException.
 		Activity activity = (Activity)this.context;
@@ -531,7 +531,7 @@ public class MTFPInAppBilling{
 			final Purchase purchase = (Purchase) purchases.get(i);
 
 			/* run */
-			this.runOnUiThread2(new Runnable(){
+			this.runOnUiThread(new Runnable(){
 				
 				public void run(){ 
 						helper.consumeAsync(purchase, consumeListener);
@@ -558,7 +558,7 @@ public class MTFPInAppBilling{
 		this.resetPurchases();
 		
 		/* run */
-		this.runOnUiThread2(new Runnable(){
+		this.runOnUiThread(new Runnable(){
 
 			public void run(){
 
