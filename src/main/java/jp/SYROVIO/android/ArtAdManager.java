@@ -34,10 +34,10 @@ public class ArtAdManager {
 	 * Parameters gathered by addParam; emptied by every sendLtvConversion that passes the context
 	 * check.
 	 */
-	private ConcurrentHashMap paramMap;
+	private ConcurrentHashMap<String, String> paramMap;
 
 	public ArtAdManager(Context context) {
-		paramMap = new ConcurrentHashMap();
+		paramMap = new ConcurrentHashMap<String, String>();
 		setContext(context);
 	}
 
@@ -104,20 +104,20 @@ public class ArtAdManager {
 			ARTAdFactory.getLogger().error("初期化が正しく行われていません。初期化処理を見直してください。context maybe null");
 			return;
 		}
-		String ltv_cvpoint = (String)paramMap.get(URL_PARAM_CV_POINT);
+		String ltv_cvpoint = paramMap.get(URL_PARAM_CV_POINT);
 		if(ARTUtil.isNotEmpty(ltv_cvpoint)){
 			paramMap.remove(URL_PARAM_CV_POINT);
 		}
-		String ltv_buid = (String)paramMap.get(URL_PARAM_BUID);
+		String ltv_buid = paramMap.get(URL_PARAM_BUID);
 		if(ARTUtil.isNotEmpty(ltv_buid)){
 			paramMap.remove(URL_PARAM_BUID);
 		}
-		String ltv_track_event = (String)paramMap.get(URL_PARAM_TRACKEVENT);
+		String ltv_track_event = paramMap.get(URL_PARAM_TRACKEVENT);
 		if(ARTUtil.isNotEmpty(ltv_track_event)){
 			paramMap.remove(URL_PARAM_TRACKEVENT);
 		}
 
-		String ltv_price = (String)paramMap.get(URL_PARAM_PRICE);
+		String ltv_price = paramMap.get(URL_PARAM_PRICE);
 		// Revenue is attempted only when both a price and a track event name were given.
 		if(ARTUtil.isNotEmpty(ltv_price) && ARTUtil.isNotEmpty(ltv_track_event)){
 			Currency currency = Currency.getInstance(Locale.getDefault());
@@ -136,9 +136,8 @@ public class ArtAdManager {
 		}
 		Map <String, String> parameters = new HashMap<String, String>();
 
-		for(Object key : paramMap.keySet()){
-			String key_s = (String)key;
-			parameters.put(key_s, (String)paramMap.get(key_s));
+		for(String key : paramMap.keySet()){
+			parameters.put(key, paramMap.get(key));
 		}
 
  		Art.trackEvent(ltv_cvpoint, ltv_buid, parameters);
@@ -147,7 +146,7 @@ public class ArtAdManager {
 		// batch.
 		Object[] keys = paramMap.keySet().toArray();
 		for(Object key : keys){
-			paramMap.remove((String)key);
+			paramMap.remove(key);
 		}
 	}
 

@@ -20,7 +20,6 @@ class ConnectThread extends Thread {
     public ConnectThread(final MTFPBluetooth bluetooth, final int peerIndex) {
       super();
       this.bluetooth = bluetooth;
-      this.peerIndex = 0;
       this.attemptCount = 0;
       this.socket = null;
       this.peerIndex = peerIndex;

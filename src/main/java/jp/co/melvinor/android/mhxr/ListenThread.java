@@ -19,7 +19,6 @@ class ListenThread extends Thread {
     public ListenThread(final MTFPBluetooth bluetooth, final BluetoothServerSocket serverSocket) {
       super();
       this.bluetooth = bluetooth;
-      this.serverSocket = null;
       this.shutdownRequested = false;
       this.serverSocket = serverSocket;
       // Each new listen reopens the session to incoming peers.

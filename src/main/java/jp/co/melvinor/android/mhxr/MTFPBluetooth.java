@@ -84,8 +84,8 @@ class MTFPBluetooth {
 
   /* 機器関連 */
   BluetoothAdapter mBluetoothAdapter;
-  ArrayList mDevices; // 既にペアリング済みの機器
-  ArrayList mSearchDevices; // 見つかった機器
+  ArrayList<BluetoothDevice> mDevices; // 既にペアリング済みの機器
+  ArrayList<BluetoothDevice> mSearchDevices; // 見つかった機器
   ConnectClass mPeer[];
 
   /**
@@ -112,8 +112,8 @@ class MTFPBluetooth {
     mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
     // 機器管理系の初期化
-    mDevices = new ArrayList();
-    mSearchDevices = new ArrayList();
+    mDevices = new ArrayList<BluetoothDevice>();
+    mSearchDevices = new ArrayList<BluetoothDevice>();
 
     // ブロードキャストに登録する情報を設定し、activityに登録。
     IntentFilter filter = new IntentFilter();
@@ -314,11 +314,11 @@ class MTFPBluetooth {
     }
   }
 
-  boolean containsDevice(BluetoothDevice device, ArrayList devices) {
+  boolean containsDevice(BluetoothDevice device, ArrayList<BluetoothDevice> devices) {
     boolean bRet = false;
     BluetoothDevice compareDevice;
     for (int i = 0; i < devices.size(); i++) {
-      compareDevice = (BluetoothDevice) devices.get(i);
+      compareDevice = devices.get(i);
       if (device.equals(compareDevice)) {
         bRet = true;
         break;
@@ -341,7 +341,7 @@ class MTFPBluetooth {
       return null;
     } else {
       debugLog(LOG_LEVEL_INFO,"getBluetoothLocalAddress() " + mBluetoothAdapter.getAddress());
-      return (String) mBluetoothAdapter.getAddress();
+      return mBluetoothAdapter.getAddress();
     }
   }
 
@@ -373,7 +373,7 @@ class MTFPBluetooth {
     if(!mBluetoothAdapter.isEnabled()) {
       // 有効化のダイアログを表示する
       Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-      (mActivity).startActivityForResult(enableBtIntent, MTFPJNI.REQUEST_ENABLE_BT);
+      mActivity.startActivityForResult(enableBtIntent, MTFPJNI.REQUEST_ENABLE_BT);
       return false;
     } else {
       return true;
@@ -388,7 +388,7 @@ class MTFPBluetooth {
     Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE );
     // A duration of 0 requests discoverability with no timeout.
     enableBtIntent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 0);
-    (mActivity).startActivityForResult(enableBtIntent, (MTFPJNI.REQUEST_ENABLE_DISCOVERABLE));
+    mActivity.startActivityForResult(enableBtIntent, MTFPJNI.REQUEST_ENABLE_DISCOVERABLE);
   }
 
   public void setLocalSessionId(String uuid)
@@ -414,13 +414,13 @@ class MTFPBluetooth {
   }
 
   // 機器情報をバッファに書き込む
-  public int getDevice(ByteBuffer buffer, ArrayList devices)
+  public int getDevice(ByteBuffer buffer, ArrayList<BluetoothDevice> devices)
   {
     // Each record is an int and the address bytes, then an int and the name bytes, or the address
     // again when the name is null. Any exception, such as buffer overflow, ends that record where
     // it stopped and moves on to the next device.
     for (int j = 0; j < devices.size(); j++) {
-      BluetoothDevice device = (BluetoothDevice) devices.get(j);
+      BluetoothDevice device = devices.get(j);
       try {
         String address = device.getAddress();
         String name = device.getName();
@@ -472,7 +472,7 @@ class MTFPBluetooth {
 
     // mSearchDevicesを探す
     for(int i = 0; i< mSearchDevices.size(); i++){
-      btd = (BluetoothDevice)mSearchDevices.get(i);
+      btd = mSearchDevices.get(i);
       MtDebug.trace(LOG_TAG, "mSearchDevices Address" + mSearchDevices.size() + "/" + btd.getAddress());
       if(btd.getAddress().equals(address)){
         bFind = true;
@@ -483,7 +483,7 @@ class MTFPBluetooth {
     // mDevicesを探す
     if(bFind == false){
       for(int i = 0; i< mDevices.size(); i++){
-        btd = (BluetoothDevice)mDevices.get(i);
+        btd = mDevices.get(i);
         MtDebug.trace(LOG_TAG, "mDevices Address" + mDevices.size() + "/" + btd.getAddress());
         if(btd.getAddress().equals(address)){
           bFind = true;
@@ -600,9 +600,6 @@ class MTFPBluetooth {
       int length = mPeer[num].mByteStream.size();
 
       mPeer[num].mByteStream.reset();
-
-      for (int i = 0; i < byteArray.length; i++) {
-      }
 
       return length;
     }

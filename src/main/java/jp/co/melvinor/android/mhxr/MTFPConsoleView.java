@@ -132,7 +132,7 @@ public class MTFPConsoleView extends LinearLayout{
 				// Copies the container's layout params onto rootView. This is posted to the UI
 				// thread because the constructor may run on another thread.
 				LinearLayout layout = (LinearLayout)rootView.findViewById(findResourceIdByKeyWord(resourcePrefix+"_LinearLayout"));
-				android.widget.LinearLayout.LayoutParams layoutParams =(android.widget.LinearLayout.LayoutParams)layout.getLayoutParams();
+				LinearLayout.LayoutParams layoutParams =(LinearLayout.LayoutParams)layout.getLayoutParams();
 				rootView.setLayoutParams(layoutParams);
 			}
 		});
@@ -216,7 +216,7 @@ public class MTFPConsoleView extends LinearLayout{
 			@Override
 			public void run() {
 				// Only the edit text's height changes, not the whole panel's.
-				android.widget.LinearLayout.LayoutParams layoutParams = (android.widget.LinearLayout.LayoutParams)editText.getLayoutParams();
+				LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)editText.getLayoutParams();
 				layoutParams.height = height;
 				editText.setLayoutParams(layoutParams);
 			}
@@ -227,7 +227,7 @@ public class MTFPConsoleView extends LinearLayout{
 		((Activity)this.context).runOnUiThread(new Runnable(){
 			@Override
 			public void run() {
-				android.widget.LinearLayout.LayoutParams layoutParams = (android.widget.LinearLayout.LayoutParams)containerLayout.getLayoutParams();
+				LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)containerLayout.getLayoutParams();
 				// The same params object is applied to both the container and rootView.
 				layoutParams.height = LinearLayout.LayoutParams.FILL_PARENT;
 				layoutParams.width = LinearLayout.LayoutParams.FILL_PARENT;

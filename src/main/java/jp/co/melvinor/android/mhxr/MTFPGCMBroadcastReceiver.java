@@ -18,7 +18,7 @@ public class MTFPGCMBroadcastReceiver extends WakefulBroadcastReceiver {
 		// Sends the same intent on to MTFPGCMIntentService and keeps a wake lock held until the
 		// service calls completeWakefulIntent.
 		ComponentName comp = new ComponentName(context.getPackageName(), MTFPGCMIntentService.class.getName());
-        startWakefulService(context, (intent.setComponent(comp)));
+        startWakefulService(context, intent.setComponent(comp));
         setResultCode(Activity.RESULT_OK);
 
 	}

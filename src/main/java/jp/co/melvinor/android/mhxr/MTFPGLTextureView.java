@@ -186,7 +186,7 @@ public class MTFPGLTextureView extends TextureView {
 	        		EGL10.EGL_NONE 
 	        };
 
-	        return egl.eglCreateContext(display, config, egl.EGL_NO_CONTEXT, attrib_list);
+	        return egl.eglCreateContext(display, config, EGL10.EGL_NO_CONTEXT, attrib_list);
 	    }
 	    
 	    public void destroyContext(EGL10 egl,EGLDisplay display, EGLContext context) {

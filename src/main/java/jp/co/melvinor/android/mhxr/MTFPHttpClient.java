@@ -697,8 +697,7 @@ class MTFPHttpClient
 								// 指定された文字列（ファイル名）がオプジェクトとして見つかるので取得
 							    java.lang.reflect.Field field = raw.getField(client.certificateName);
 	
-								Object obj = field.get(rawInstance);
-								int res = (Integer) obj;
+								int res = (Integer) field.get(rawInstance);
 								// InputStreamを開く
 								inputStream = client.context.getResources().openRawResource(res);
 	

@@ -48,14 +48,14 @@ public class MTFPInAppBilling{
 	
 	protected Context context = null;
 	
-	protected ArrayList productIds = null;
+	protected ArrayList<String> productIds = null;
 	protected String[] productInfo = null;
 	
 	protected IabHelper helper = null;
 	
 	protected OnQueryInventoryFinishedListener queryListener = null;
 	protected OnConsumeFinishedListener consumeListener = null;
-	protected ArrayList purchases = null;
+	protected ArrayList<Purchase> purchases = null;
 	
 	protected boolean serviceConnected = false;
 	protected boolean working = false;
@@ -89,7 +89,7 @@ public class MTFPInAppBilling{
 		
 		for(int i = 0 ; i < productIds.size() ; ++i){
 			
-			String productId = (String) productIds.get(i);
+			String productId = productIds.get(i);
 			SkuDetails detail = inventory.getSkuDetails(productId);
 			
 			if(detail != null){
@@ -124,7 +124,7 @@ public class MTFPInAppBilling{
 		
 		for(int i = 0 ; i < purchases.size() ; ++i){
 			
-			Purchase p = (Purchase) purchases.get(i);
+			Purchase p = purchases.get(i);
 			
 			if(p.getSku().equals(name)){
 				purchases.remove(i);
@@ -212,20 +212,20 @@ public class MTFPInAppBilling{
 					
 					// Only owned SKUs that came back with details and have type "inapp" are queued
 					// for consuming.
-					List skus = inventory.getAllOwnedSkus();
+					List<String> skus = inventory.getAllOwnedSkus();
 					
 					for(int i = 0 ; i < skus.size() ; ++i){
 						
 						/* アプリに含まれる商品なら */
-						if(inventory.hasDetails((String) skus.get(i))){
+						if(inventory.hasDetails(skus.get(i))){
 							
-							SkuDetails details = inventory.getSkuDetails((String) skus.get(i));
+							SkuDetails details = inventory.getSkuDetails(skus.get(i));
 							
 							log("onQueryInventoryFinished i="+i+" type="+details.getType());
 							
 							if(details.getType().equals("inapp")){
 								
-								Purchase purchase = inventory.getPurchase((String) skus.get(i));
+								Purchase purchase = inventory.getPurchase(skus.get(i));
 								
 								MTFPInAppBilling.this.purchases.add(purchase);
 							}
@@ -327,7 +327,7 @@ public class MTFPInAppBilling{
 	 */
 	private void resetPurchases(){
 		
-		purchases = new ArrayList();
+		purchases = new ArrayList<Purchase>();
 	}
 	
 	private void removeReceipt(String receiptId){
@@ -363,7 +363,7 @@ public class MTFPInAppBilling{
 	public void clearProductIds(){
 
 		log("clear product ids");
-		productIds = new ArrayList();
+		productIds = new ArrayList<String>();
 	}
 	
 	/**
@@ -405,7 +405,7 @@ public class MTFPInAppBilling{
 		this.createQueryListener();
 		this.createConsumeListener();
 		
-		productIds = new ArrayList();
+		productIds = new ArrayList<String>();
 
 		
 		helper.enableDebugLogging(true, "MTFPInAppBilling_helper");
@@ -528,7 +528,7 @@ public class MTFPInAppBilling{
 		// the same working flag.
 		for(int i = 0 ; i < purchases.size() ; ++i){
 			
-			final Purchase purchase = (Purchase) purchases.get(i);
+			final Purchase purchase = purchases.get(i);
 
 			/* run */
 			this.runOnUiThread(new Runnable(){

@@ -117,8 +117,8 @@ public class MTFPMovieView extends TextureView {
 
 	public void update() {
 
-		float fViewWidth = (float) this.getWidth();
-		float fViewHeight = (float) this.getHeight();
+		float fViewWidth = this.getWidth();
+		float fViewHeight = this.getHeight();
 		float fVideoWidth;
 		float fVideoHeight;
 
@@ -128,30 +128,30 @@ public class MTFPMovieView extends TextureView {
 		// height are swapped.
 		switch (orientation) {
 		case 1:
-			fVideoWidth = (float) player.getVideoHeight();
-			fVideoHeight = (float) player.getVideoWidth();
+			fVideoWidth = player.getVideoHeight();
+			fVideoHeight = player.getVideoWidth();
 			rate1 = fViewWidth / fVideoWidth;
 			rate2 = fViewHeight / fVideoHeight;
 			rotate = 90.f;
 			break;
 		case 2:
-			fVideoWidth = (float) player.getVideoWidth();
-			fVideoHeight = (float) player.getVideoHeight();
+			fVideoWidth = player.getVideoWidth();
+			fVideoHeight = player.getVideoHeight();
 			rate1 = fViewHeight / fVideoHeight;
 			rate2 = fViewWidth / fVideoWidth;
 			rotate = 180.f;
 			break;
 		case 3:
-			fVideoWidth = (float) player.getVideoHeight();
-			fVideoHeight = (float) player.getVideoWidth();
+			fVideoWidth = player.getVideoHeight();
+			fVideoHeight = player.getVideoWidth();
 			rate1 = fViewWidth / fVideoWidth;
 			rate2 = fViewHeight / fVideoHeight;
 			rotate = 270.f;
 			break;
 		case 0:
 		default:
-			fVideoWidth = (float) player.getVideoWidth();
-			fVideoHeight = (float) player.getVideoHeight();
+			fVideoWidth = player.getVideoWidth();
+			fVideoHeight = player.getVideoHeight();
 			rate1 = fViewHeight / fVideoHeight;
 			rate2 = fViewWidth / fVideoWidth;
 			rotate = 0.f;

@@ -130,8 +130,7 @@ class MTFPSocket {
 			});
 			// Reports only that connect() returned an object; the connected state is set later by the
 			// "connect" event.
-			boolean result = client.connect() != null;
-			return result;
+			return client.connect() != null;
 		} catch (Exception e) {
 			return false;
 		}
