@@ -69,7 +69,7 @@ class ListenThread extends Thread {
 
               try {
                 accept.close();
-              } catch (IOException ex2) {}
+              } catch (IOException ex) {}
             }
             // The slot is freed only if one was claimed.
             if (acceptNum >= 0) {
@@ -88,11 +88,11 @@ class ListenThread extends Thread {
               this.bluetooth.debugLog(MTFPBluetooth.LOG_LEVEL_INFO, "peer[" + peerIndex + "].mIsUse " + this.bluetooth.mPeer[peerIndex].mIsUse);
               this.bluetooth.debugLog(MTFPBluetooth.LOG_LEVEL_INFO, "peer[" + peerIndex + "].mIsConnecting "
                                    + this.bluetooth.mPeer[peerIndex].mIsConnecting);
-              final BluetoothDevice device2 = this.bluetooth.mPeer[peerIndex].mDevice;
-              if (device2 == null) {
+              final BluetoothDevice device = this.bluetooth.mPeer[peerIndex].mDevice;
+              if (device == null) {
                 this.bluetooth.debugLog(MTFPBluetooth.LOG_LEVEL_INFO, "peer[" + peerIndex + "].mDevice none");
               } else {
-                this.bluetooth.debugLog(MTFPBluetooth.LOG_LEVEL_INFO, "peer[" + peerIndex + "].mDevice " + device2.getAddress());
+                this.bluetooth.debugLog(MTFPBluetooth.LOG_LEVEL_INFO, "peer[" + peerIndex + "].mDevice " + device.getAddress());
               }
             }
             this.bluetooth.execute_P2PThread(acceptNum);
@@ -105,7 +105,7 @@ class ListenThread extends Thread {
       if (accept != null) {
         try {
           accept.close();
-        } catch (IOException ex3) {}
+        } catch (IOException ex) {}
       }
       this.bluetooth.debugLog(MTFPBluetooth.LOG_LEVEL_INFO, "Listen thread end");
       // Cleared so listen can start a new thread.

@@ -255,8 +255,8 @@ class MTFPHttpClient
 	}
 	
 	static class NoCheckHostnameVerifier implements HostnameVerifier {
-        public boolean verify(String arg0, SSLSession arg1) {  
-           return HttpsURLConnection.getDefaultHostnameVerifier().verify(arg0, arg1);  
+        public boolean verify(String hostname, SSLSession session) {  
+           return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);  
        }  
     }
     static class NoCheckX509TrustManager implements X509TrustManager {

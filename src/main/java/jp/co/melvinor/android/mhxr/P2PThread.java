@@ -22,18 +22,18 @@ class P2PThread extends Thread {
       this.bluetooth = bluetooth;
       this.peerIndex = peerIndex;
       this.socket = bluetooth.getPeerSocket(peerIndex);
-      InputStream inputStream2 = null;
-      OutputStream outputStream2 = null;
+      InputStream tmpIn = null;
+      OutputStream tmpOut = null;
       try {
         // If either stream cannot be obtained, both fields stay null.
-        inputStream2 = this.socket.getInputStream();
-        outputStream2 = this.socket.getOutputStream();
+        tmpIn = this.socket.getInputStream();
+        tmpOut = this.socket.getOutputStream();
       } catch (IOException ex) {
         MtDebug.error("MTFPBluetooth", "temp sockets not created" + ex.getMessage());
       }
       bluetooth.p2pReady = false;
-      this.inputStream = inputStream2;
-      this.outputStream = outputStream2;
+      this.inputStream = tmpIn;
+      this.outputStream = tmpOut;
     }
 
     private void appendReceivedData(final int n, final byte[] b, final int len) {
